@@ -770,6 +770,12 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
         int book_no    = Integer.parseInt(separated[0]);
         int chapter_no = Integer.parseInt(separated[1]);
 
+        // 第一次閱讀時，把 APK 內附的版本複製到 bibledb 目錄
+        try {
+            copyZipFile(names1ST[VERLANG_1].toString().substring(4) + ".sqlite", 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         NUMofARY_1 = dbQuery(1, names1ST[VERLANG_1].toString().substring(4), book_no, chapter_no);
         System.out.println("NUMofARY_1: "+String.valueOf(NUMofARY_1));
 

@@ -20,6 +20,10 @@ import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeSet;
@@ -119,7 +123,8 @@ public class s00search extends Activity {
 		try {
 			NSDictionary rangeDict = (NSDictionary) PropertyListParser.parse(DCSTools.read_file(this, filename).getBytes());
 			for (String key : rangeDict.allKeys()) {
-				String[] se = rangeDict.objectForKey(key).toString().split("-");
+				// 書卷模式: 鍵值前三碼為書卷編號；群組模式: 值為 "起-迄"
+				String[] se = (modeSwitch.equals("0") ? key.substring(0, 3) : rangeDict.objectForKey(key).toString()).split("-");
 				int last = Integer.parseInt(se[se.length - 1].trim());
 				for (int b = Integer.parseInt(se[0].trim()); b <= last; b++) books.add(b);
 			}
@@ -154,6 +159,21 @@ public class s00search extends Activity {
 	public void doSearch(String key, TreeSet<Integer> books) {
 		HitArray.clear();
 		File dbFile = new File(getFilesDir(), "bibledb/" + DBname + ".sqlite");
+		// 第一次使用時，把 APK 內附的版本複製到 bibledb 目錄
+		if (!dbFile.exists()) {
+			try {
+				InputStream in = getAssets().open("bibledb/" + DBname + ".sqlite");
+				dbFile.getParentFile().mkdirs();
+				OutputStream out = new FileOutputStream(dbFile);
+				byte[] buffer = new byte[8192];
+				int n;
+				while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+				out.close();
+				in.close();
+			} catch (IOException e) {
+				dbFile.delete();
+			}
+		}
 		if (!dbFile.exists()) {
 			Toast.makeText(this, R.string.str_no_bible, Toast.LENGTH_LONG).show();
 		} else {
@@ -236,6 +256,7 @@ public class s00search extends Activity {
 		} catch (Exception e) {
 			// 尚無書籤檔
 		}
+		if (markDict == null) markDict = new NSDictionary();
 		String stamp = String.valueOf(System.currentTimeMillis());
 		String fileName = "KeyMark_" + stamp + ".plist";
 		String rangeFile = modeSwitch.equals("0") ? "BooksInfo.plist" : "GroupInfo.plist";
