@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -22,14 +27,18 @@ public class ReadingTest {
         return Robolectric.buildActivity(c02menu.class, shadowOf(books).getNextStartedActivity()).setup().get();
     }
 
-    @Test
-    public void chapterOpensInTheTextScreenWithItsVerses() {
+    private b04ShowText readGenesisOne() {
         c02menu chapters = openBook(1);                 // Genesis, free to read
         chapters.btn_text_play(null);
         shadowOf(chapters.getListView()).performItemClick(0);
         Intent read = shadowOf(chapters).getNextStartedActivity();
         assertEquals(b04ShowText.class.getName(), read.getComponent().getClassName());
-        b04ShowText text = Robolectric.buildActivity(b04ShowText.class, read).setup().get();
+        return Robolectric.buildActivity(b04ShowText.class, read).setup().get();
+    }
+
+    @Test
+    public void chapterOpensInTheTextScreenWithItsVerses() {
+        b04ShowText text = readGenesisOne();
         assertEquals(3, text.getListView().getAdapter().getCount());
         assertTrue(text.getListView().getAdapter().getItem(0).toString().contains("In the beginning God created"));
     }
@@ -41,5 +50,18 @@ public class ReadingTest {
         c02menu again = Robolectric.buildActivity(c02menu.class, chapters.getIntent()).setup().get();
         shadowOf(again.getListView()).performItemClick(0);
         assertEquals(b03player.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void styleChosenInC05StyleConfColoursTheVerses() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), C05StyleConf.class).putExtra("VERLANG_CONF", "1");
+        C05StyleConf styles = Robolectric.buildActivity(C05StyleConf.class, open).setup().get();
+        ListView list = styles.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);   // "002 Day": black on white
+
+        ListView verses = readGenesisOne().getListView();
+        TextView verse = verses.getAdapter().getView(0, null, verses).findViewById(R.id.weekofday);
+        assertEquals(Color.BLACK, verse.getCurrentTextColor());
+        assertEquals(Color.WHITE, ((ColorDrawable) verse.getBackground()).getColor());
     }
 }
