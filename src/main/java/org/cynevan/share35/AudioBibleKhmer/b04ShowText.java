@@ -1341,16 +1341,6 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 
 	private void copyZipFile(String fileSTORE, long fileLength) throws IOException {
 		// 自 APK 內的 assets 複製檔案至 bibledb 目錄
-		PackageManager pm = getPackageManager();
-		String apkName=null;
-		try {
-			apkName = pm.getApplicationInfo( getPackageName(), 0).sourceDir;
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		}
-		ZipFile zipFile=new ZipFile(apkName);
-		InputStream is = zipFile.getInputStream(zipFile.getEntry("assets/bibledb/" + fileSTORE));
-
 		new File(store_extsd_path+"/bibledb/").mkdirs();
 		File myfile= new File(store_extsd_path+"/bibledb/" , fileSTORE);
 		System.out.println("----- copyFile "+myfile.toString());
@@ -1363,6 +1353,16 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 			System.out.println("----- exfile.delete() "+String.format("%d" ,myfile.length()));
 			myfile.delete();
 		}
+
+		PackageManager pm = getPackageManager();
+		String apkName=null;
+		try {
+			apkName = pm.getApplicationInfo( getPackageName(), 0).sourceDir;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		ZipFile zipFile=new ZipFile(apkName);
+		InputStream is = zipFile.getInputStream(zipFile.getEntry("assets/bibledb/" + fileSTORE));
 
 		OutputStream myOutput =  new FileOutputStream( myfile.toString() );
 		byte[] buffer = new byte[1024];

@@ -119,9 +119,8 @@ public class s00search extends Activity {
 	// s01range 選的範圍: 書卷模式為書卷編號，群組模式為 "起-迄" 書卷編號；空集合表示全部
 	public TreeSet<Integer> readRange() {
 		TreeSet<Integer> books = new TreeSet<Integer>();
-		String filename = modeSwitch.equals("0") ? "BooksInfo.plist" : "GroupInfo.plist";
 		try {
-			NSDictionary rangeDict = (NSDictionary) PropertyListParser.parse(DCSTools.read_file(this, filename).getBytes());
+			NSDictionary rangeDict = (NSDictionary) PropertyListParser.parse(DCSTools.read_file(this, rangeFile()).getBytes());
 			for (String key : rangeDict.allKeys()) {
 				// 書卷模式: 鍵值前三碼為書卷編號；群組模式: 值為 "起-迄"
 				String[] se = (modeSwitch.equals("0") ? key.substring(0, 3) : rangeDict.objectForKey(key).toString()).split("-");
@@ -132,6 +131,11 @@ public class s00search extends Activity {
 			// 檔案不存在或無法解析: 搜尋全部
 		}
 		return books;
+	}
+
+	// s01range 依模式存放選擇的檔案
+	public String rangeFile() {
+		return modeSwitch.equals("0") ? "BooksInfo.plist" : "GroupInfo.plist";
 	}
 
 	public String RangeText(TreeSet<Integer> books) {
@@ -259,8 +263,7 @@ public class s00search extends Activity {
 		if (markDict == null) markDict = new NSDictionary();
 		String stamp = String.valueOf(System.currentTimeMillis());
 		String fileName = "KeyMark_" + stamp + ".plist";
-		String rangeFile = modeSwitch.equals("0") ? "BooksInfo.plist" : "GroupInfo.plist";
-		String rangePlist = DCSTools.read_file(this, rangeFile);
+		String rangePlist = DCSTools.read_file(this, rangeFile());
 		DCSTools.write_file(this, fileName, rangePlist.length() > 0 ? rangePlist : new NSDictionary().toXMLPropertyList());
 		String detail = VERLANG_5 + "," + modeSwitch + "," + HitArray.size() + "," + DBname + "#" + modeSwitch + "#" + key;
 		markDict.put(stamp, new NSArray(new NSString(fileName), new NSString(detail)));
