@@ -1,5 +1,5 @@
 /*
- * Loads a dictionary plist from the file path held in string resource a01toa02_plist and builds
+ * Loads a dictionary plist from the app file named by string resource a01toa02_plist and builds
  * one row label per top-level key. Each label is the number of entries in that key's nested
  * dictionary. sectionOfposition maps each row position back to the key's index, and getView,
  * isEnabled and onListItemClick read this mapping. A row click only shows a toast built from the
@@ -22,8 +22,6 @@ import android.widget.Toast;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
-
-import java.io.FileInputStream;
 
 public class a03menu extends ListActivity {
     //----------------------------------------
@@ -52,9 +50,9 @@ public class a03menu extends ListActivity {
         String filename = this.getString(R.string.a01toa02_plist);
         //-----------------------------------------------
         try {
-            // The path is read directly from a string resource. If parsing fails, the trace is
-            // printed and rootDict stays null.
-            rootDict = (NSDictionary)PropertyListParser.parse(new FileInputStream(filename));
+            // The file named by the string resource, in the app's files directory. If parsing
+            // fails, the trace is printed and rootDict stays null.
+            rootDict = (NSDictionary)PropertyListParser.parse(openFileInput(filename));
          } catch ( Exception e ) {
             e.printStackTrace();
         }
@@ -83,6 +81,7 @@ public class a03menu extends ListActivity {
          for ( int i=0 ; i <  IgroupNum ; i++ ) {
                TitleOfArray[i] = Title1ST[i];
           }
+        setListAdapter(new MyCustomAdapter(this, R.layout.row01a, TitleOfArray));
     }
     //---------------------------------------    //---------------------------------
     // * "這一格"被點擊

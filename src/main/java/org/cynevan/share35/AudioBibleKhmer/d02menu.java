@@ -270,6 +270,7 @@ public class d02menu extends ListActivity {
 //=============================================     	
    	@Override 		// 網頁資料	
    	protected void onStart() { 	// 從另一app切換回來是會觸發onStart
+		super.onStart();
 		/**
 		 * Setup the Array adapter which makes the Headings in the Array available to the ListActivity.
 		 */

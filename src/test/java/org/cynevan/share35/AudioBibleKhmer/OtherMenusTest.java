@@ -1,0 +1,140 @@
+package org.cynevan.share35.AudioBibleKhmer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class OtherMenusTest {
+
+    private static Intent next(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void click(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+    }
+
+    @Test
+    public void calendarMonthListsItsDaysAndPlaysTheChosenOne() throws Exception {
+        d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
+        shadowOf(menu.getListView()).performItemClick(1);
+        d01menu months = Robolectric.buildActivity(d01menu.class, next(menu, d01menu.class)).setup().get();
+        assertEquals(12, months.getListView().getAdapter().getCount());
+        click(months.getListView(), 2);
+        d02menu days = Robolectric.buildActivity(d02menu.class, next(months, d02menu.class)).setup().get();
+        assertEquals(31, days.getListView().getAdapter().getCount());
+        click(days.getListView(), 4);
+        next(days, b03player.class);
+        NSDictionary march = (NSDictionary) PropertyListParser.parse(days.getAssets().open("tra_daily_03.plist"));
+        assertEquals(march.objectForKey(march.allKeys()[4]).toXMLPropertyList(),
+                DCSTools.read_file(days, days.getString(R.string.a01toa02_plist)));
+    }
+
+    @Test
+    public void bookmarkListMarksDownloadedChaptersAndPlaysTheBook() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        File files = app.getFilesDir();
+        new File(files, "b01").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(files, "b01/001.mp3"))) {
+            out.write(new byte[64]);
+        }
+        // Nothing in the app writes BOOKMARK rows; these are laid out as a04book reads them.
+        SQLiteDatabase db = new DBOpenHelper(app, "b02config.db", null, 1).getWritableDatabase();
+        db.execSQL("INSERT OR REPLACE INTO FIELDS VALUES ('store_extsd_path', ?)", new Object[] { files.getPath() });
+        NSArray rows = (NSArray) PropertyListParser.parse(app.getAssets().open("b01.plist"));
+        for (int i = 0; i < 2; i++) {
+            NSArray chapter = (NSArray) rows.objectAtIndex(i);
+            ContentValues v = new ContentValues();
+            v.put("WEB_ADDR", chapter.objectAtIndex(1).toString().substring(4));
+            v.put("FIELD_DATA1", chapter.objectAtIndex(0).toString().substring(4));
+            v.put("FIELD_DATA2", chapter.toXMLPropertyList());
+            v.put("FIELD_DATA3", "");
+            v.put("FIELD_DATA4", "0" + i);
+            db.insert("BOOKMARK", null, v);
+        }
+        db.close();
+
+        d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
+        shadowOf(menu.getListView()).performItemClick(4);
+        a04book books = Robolectric.buildActivity(a04book.class, next(menu, a04book.class)).setup().get();
+        ListView list = books.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        ImageView downloaded = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+        ImageView missing = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.icon);
+        assertEquals(R.mipmap.icon_save, shadowOf(downloaded.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.icon_right, shadowOf(missing.getDrawable()).getCreatedFromResId());
+        click(list, 1);
+        assertEquals("1,2,3", next(books, b03player.class).getStringExtra("PlayBookSTR"));
+    }
+
+    @Test
+    public void audioMenuEntryOpensItsChaptersAndPlaysOne() throws Exception {
+        a01menu menu = Robolectric.buildActivity(a01menu.class).setup().get();
+        ListView list = menu.getListView();
+        assertEquals(6, list.getAdapter().getCount());   // two headers, four books
+        assertTrue(!list.getAdapter().isEnabled(0));
+        click(list, 1);
+        Intent open = next(menu, a02menu.class);
+        a02menu chapters = Robolectric.buildActivity(a02menu.class, open).setup().get();
+        assertEquals(2, chapters.getListView().getAdapter().getCount());
+        click(chapters.getListView(), 1);
+        next(chapters, b03player.class);
+        assertEquals(open.getStringExtra("plistXML"), DCSTools.read_file(chapters, chapters.getString(R.string.a01toa02_plist)));
+    }
+
+    @Test
+    public void groupMenuCountsEntriesAndToastsTheRow() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).get();
+        NSDictionary menu = (NSDictionary) PropertyListParser.parse(app.getAssets().open("audiomenu_tra.plist"));
+        try (FileOutputStream out = app.openFileOutput(app.getString(R.string.a01toa02_plist), 0)) {
+            out.write(menu.toXMLPropertyList().getBytes("UTF-8"));
+        }
+        a03menu groups = Robolectric.buildActivity(a03menu.class, new Intent(app, a03menu.class).putExtra("plistXML", "menu")).setup().get();
+        ListView list = groups.getListView();
+        assertEquals(2, list.getAdapter().getCount());
+        click(list, 1);
+        assertEquals("21,1", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void webPageShowsTheBundledPage() {
+        d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
+        menu.onListItemClick(menu.getListView(), null, 100, 0);
+        d03webpage page = Robolectric.buildActivity(d03webpage.class, next(menu, d03webpage.class)).setup().get();
+        android.webkit.WebView web = page.findViewById(R.id.WebView01);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("John 3:16"));
+    }
+
+    @Test
+    public void aboutScreenButtonsOpenTheirPages() {
+        b01about about = Robolectric.buildActivity(b01about.class).setup().get();
+        about.about_shar35(null);
+        assertEquals("http://apps-site.example/android/", shadowOf(about).getNextStartedActivity().getDataString());
+        about.help_submit(null);
+        assertTrue(shadowOf(about).getNextStartedActivity().getDataString().endsWith("bible_chn3.html"));
+    }
+}
