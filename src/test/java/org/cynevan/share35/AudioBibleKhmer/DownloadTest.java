@@ -1,9 +1,12 @@
 package org.cynevan.share35.AudioBibleKhmer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,11 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Downloads from the stub server, started with the README's command (port 80; stubs/hosts maps the hosts). */
@@ -50,7 +59,7 @@ public class DownloadTest {
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(done.call());
     }
@@ -77,5 +86,44 @@ public class DownloadTest {
         D04moreapps apps = Robolectric.buildActivity(D04moreapps.class).setup().get();
         waitFor(() -> "伺服器異常，檔案存取失敗！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, apps.getListView().getAdapter().getCount());
+    }
+
+    /** Opens the version list for the first column from the text screen, with download_File bound. */
+    private C04LanguageConf chooseFirstVersion(b04ShowText text) {
+        download_File service = Robolectric.buildService(download_File.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(text, download_File.class), service.onBind(null));
+        text.btn_config(null);
+        C03LangFour four = Robolectric.buildActivity(C03LangFour.class, shadowOf(text).getNextStartedActivity()).setup().get();
+        four.getListView().performItemClick(null, 1, 0);
+        return Robolectric.buildActivity(C04LanguageConf.class, shadowOf(four).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void versionChosenInC04IsDownloadedAndShownByTheTextScreen() throws Exception {
+        startServer();
+        b04ShowText text = ReadingTest.readGenesisOne();
+        byte[] served = Files.readAllBytes(Paths.get("stubs/www/bibledb/WEB.sqlite"));
+        File bibledb = new File(text.getFilesDir(), "bibledb");
+        bibledb.mkdirs();
+        Files.write(new File(bibledb, "WEB.sqlite.down").toPath(), Arrays.copyOf(served, 1000));   // an interrupted download
+        ListView versions = chooseFirstVersion(text).getListView();
+        versions.performItemClick(versions.getAdapter().getView(1, null, versions), 1, 0);   // WEB
+        waitFor(() -> new File(bibledb, "WEB.sqlite").exists() && new File(bibledb, "twu.ttf").exists());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(served, Files.readAllBytes(new File(bibledb, "WEB.sqlite").toPath()));
+
+        ListView verses = Robolectric.buildActivity(b04ShowText.class, text.getIntent()).setup().get().getListView();
+        assertTrue(verses.getAdapter().getItem(0).toString().contains("In the beginning, God created the heavens"));
+    }
+
+    @Test
+    public void versionDownloadWithoutTheServerSaysItFailed() throws Exception {
+        b04ShowText text = ReadingTest.readGenesisOne();
+        ListView versions = chooseFirstVersion(text).getListView();
+        versions.performItemClick(versions.getAdapter().getView(1, null, versions), 1, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Download Fail"));
+        assertTrue(!new File(text.getFilesDir(), "bibledb/WEB.sqlite").exists());
     }
 }

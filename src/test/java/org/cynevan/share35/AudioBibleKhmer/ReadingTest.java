@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 
-    private c02menu openBook(int row) {
+    static c02menu openBook(int row) {
         d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
         shadowOf(menu.getListView()).performItemClick(0);
         c01menu books = Robolectric.buildActivity(c01menu.class, shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -27,7 +27,7 @@ public class ReadingTest {
         return Robolectric.buildActivity(c02menu.class, shadowOf(books).getNextStartedActivity()).setup().get();
     }
 
-    private b04ShowText readGenesisOne() {
+    static b04ShowText readGenesisOne() {
         c02menu chapters = openBook(1);                 // Genesis, free to read
         chapters.btn_text_play(null);
         shadowOf(chapters.getListView()).performItemClick(0);
