@@ -120,7 +120,8 @@ public class c10menu extends ListActivity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.my_title_chap);
 
         TextView textview = (TextView) findViewById(R.id.title_txt);
-        textview.setText("台語歌詞");
+        TitleSTR = "台語歌詞";
+        textview.setText(TitleSTR);
 
         //-- 歌詞/照片圖示  ----
         btn_text_play = (ImageButton) findViewById(R.id.btn_text_play);

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,5 +128,20 @@ public class DownloadTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Download Fail"));
         assertTrue(!new File(text.getFilesDir(), "bibledb/WEB.sqlite").exists());
+    }
+
+    @Test
+    public void videoChosenInTheSongListIsStoredInTheFilesDirectory() throws Exception {
+        startServer();
+        E03menu videos = SongsTest.openSongList(1);
+        videos.btn_menu(null);                                   // the app's own video player
+        ListView list = videos.getListView();
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+        VideoSample video = Robolectric.buildActivity(VideoSample.class, shadowOf(videos).getNextStartedActivity()).setup().get();
+        File stored = new File(video.getFilesDir(), "c04/003.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.surfaceViewFrame)).getHolder());   // as the window does
+        waitFor(stored::exists);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/taiwansong/mp4/003.mp4")), Files.readAllBytes(stored.toPath()));
     }
 }
