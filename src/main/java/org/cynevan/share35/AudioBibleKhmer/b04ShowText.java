@@ -447,8 +447,8 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	        oneArray= Ver04_Array;
 	     }	            	    	    	    	    
 	    
-    	faceRIGHT = oneArray.objectAtIndex(1).toString();
-        String faceTYPE = oneArray.objectAtIndex(2).toString();
+    	faceRIGHT = oneArray.objectAtIndex(2).toString();
+        String faceTYPE = oneArray.objectAtIndex(3).toString();
         
         //--------------------------------------------------       	            
         String VERS= null;

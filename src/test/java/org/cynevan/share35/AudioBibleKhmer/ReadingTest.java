@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
@@ -63,5 +65,31 @@ public class ReadingTest {
         TextView verse = verses.getAdapter().getView(0, null, verses).findViewById(R.id.weekofday);
         assertEquals(Color.BLACK, verse.getCurrentTextColor());
         assertEquals(Color.WHITE, ((ColorDrawable) verse.getBackground()).getColor());
+    }
+
+    /** Picks an entry of the long-press menu that the screens show in a dialog. */
+    static void choose(ListView list, int row, int entry) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listExample)).performItemClick(null, entry, 0);
+    }
+
+    @Test
+    public void verseAddedToTheNotesIsListedOpensItsChapterAndIsRemoved() {
+        choose(readGenesisOne().getListView(), 0, 3);           // "Add to verse set"
+        d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
+        shadowOf(menu.getListView()).performItemClick(5);
+        B10note notes = Robolectric.buildActivity(B10note.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView list = notes.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.weekofday)).getText().toString().startsWith("In the beginning God created"));
+        assertTrue(((TextView) row.findViewById(R.id.textChina)).getText().toString().startsWith("Genesis 1"));
+
+        choose(list, 0, 2);                                      // "Open chapter"
+        Intent open = shadowOf(notes).getNextStartedActivity();
+        assertEquals(b04ShowText.class.getName(), open.getComponent().getClassName());
+        assertEquals("1,1,3", open.getStringExtra("CHAP_VERS"));
+        choose(list, 0, 3);                                      // "Remove this note"
+        assertEquals(0, notes.getListView().getAdapter().getCount());
     }
 }
