@@ -58,7 +58,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void markSavedInB09markIsListedAndItsABReachesTheService() {
+    public void markSavedInB09markIsListedReachesTheServiceAndIsRemoved() {
         b03player player = openGenesisPlayer();
         player.btn_mark_pt(null);
         Intent open = shadowOf(player).getNextStartedActivity();
@@ -81,5 +81,8 @@ public class PlayerTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(5000, b05PlayService.conf_mark_stat);
         assertEquals(9000, b05PlayService.conf_mark_endx);
+
+        ReadingTest.choose(list, 0, 1);                         // "Remove mark"
+        assertEquals(0, marks.getListView().getAdapter().getCount());
     }
 }

@@ -92,4 +92,16 @@ public class ReadingTest {
         choose(list, 0, 3);                                      // "Remove this note"
         assertEquals(0, notes.getListView().getAdapter().getCount());
     }
+
+    @Test
+    public void sizeButtonsSetTheVerseTextSize() {
+        b04ShowText text = readGenesisOne();
+        text.btn_config(null);
+        C03LangFour four = Robolectric.buildActivity(C03LangFour.class, shadowOf(text).getNextStartedActivity()).setup().get();
+        four.Press_sizeMID(null);                                // 30
+        four.Press_sizeADD(null);                                // 35
+        ListView verses = Robolectric.buildActivity(b04ShowText.class, text.getIntent()).setup().get().getListView();
+        TextView verse = verses.getAdapter().getView(0, null, verses).findViewById(R.id.weekofday);
+        assertEquals(35f, verse.getTextSize() / verse.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+    }
 }
