@@ -70,6 +70,22 @@ public class SearchTest {
     }
 
     @Test
+    public void groupModeRangeKeepsTheGroupsBooks() throws Exception {
+        s00search search = openSearch();
+        search.findViewById(R.id.btn_range).performClick();
+        s01range range = Robolectric.buildActivity(s01range.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        range.modeSwitchClick(null);                             // books -> groups
+        ListView groups = range.findViewById(R.id.list);
+        assertEquals(3, groups.getAdapter().getCount());
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);   // Law, books 1-5
+        range.finish();
+
+        ListAdapter hits = search(Robolectric.buildActivity(s00search.class).setup().get(), "beginning");
+        assertEquals(1, hits.getCount());
+        assertTrue(hits.getItem(0).toString().startsWith("創世記 1:1"));
+    }
+
+    @Test
     public void keptSearchComesBackFromS02MarkSearch() {
         s00search search = openSearch();
         search(search, "shepherd");
