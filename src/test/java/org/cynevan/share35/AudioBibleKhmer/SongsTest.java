@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +67,10 @@ public class SongsTest {
         E03menu videos = openSongList(1);
         click(videos.getListView(), 0);                          // menu option 0: the video's web link
         assertEquals("http://video.example/watch/001", shadowOf(videos).getNextStartedActivity().getDataString());
+        shadowOf(videos.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        click(videos.getListView(), 0);                          // offline: the code's own message
+        assertEquals("開啟 YouTube，需要連上網路", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(videos).getNextStartedActivity());
         videos.btn_menu(null);                                   // option 1: the app's own video player
         click(videos.getListView(), 2);
         assertEquals(2, next(videos, VideoSample.class).getIntExtra("position", -1));
