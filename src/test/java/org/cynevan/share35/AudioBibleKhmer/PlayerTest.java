@@ -19,12 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    // c01menu -> Genesis -> c02menu -> chapter 1 -> b03player (var_text_play stays 0 when unpaid)
+    // d00menu -> c01menu -> Genesis -> c02menu -> chapter 1 -> b03player (var_text_play stays 0 when unpaid)
     private b03player openGenesisPlayer() {
-        c01menu books = Robolectric.buildActivity(c01menu.class).setup().get();
-        shadowOf(books.getListView()).performItemClick(1);
-        Intent chapters = shadowOf(books).getNextStartedActivity();
-        c02menu menu = Robolectric.buildActivity(c02menu.class, chapters).setup().get();
+        c02menu menu = ReadingTest.openBook(1);
         shadowOf(menu.getListView()).performItemClick(0);
         Intent play = shadowOf(menu).getNextStartedActivity();
         assertEquals(b03player.class.getName(), play.getComponent().getClassName());
