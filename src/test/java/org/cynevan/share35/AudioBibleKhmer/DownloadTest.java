@@ -1,6 +1,7 @@
 package org.cynevan.share35.AudioBibleKhmer;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +79,7 @@ public class DownloadTest {
         waitFor(() -> list.getAdapter().getCount() == 3);
         String cache = "Cache_" + DCSTools.getMD5("http://apps-host.example/xmlapps/android_apps.plist".getBytes()) + ".plist";
         assertTrue(new File(apps.getFilesDir(), cache).length() > 0);
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+        click(list, 2);
         assertEquals("http://apps-site.example/android/daily.html", shadowOf(apps).getNextStartedActivity().getDataString());
         apps.onOptionsItemSelected(new RoboMenuItem(0));
         assertEquals(b01about.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
@@ -111,7 +112,7 @@ public class DownloadTest {
         bibledb.mkdirs();
         Files.write(new File(bibledb, "WEB.sqlite.down").toPath(), Arrays.copyOf(served, 1000));   // an interrupted download
         ListView versions = chooseFirstVersion(text).getListView();
-        versions.performItemClick(versions.getAdapter().getView(1, null, versions), 1, 0);   // WEB
+        click(versions, 1);   // WEB
         waitFor(() -> new File(bibledb, "WEB.sqlite").exists() && new File(bibledb, "twu.ttf").exists());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(served, Files.readAllBytes(new File(bibledb, "WEB.sqlite").toPath()));
@@ -124,7 +125,7 @@ public class DownloadTest {
     public void versionDownloadWithoutTheServerSaysItFailed() throws Exception {
         b04ShowText text = ReadingTest.readGenesisOne();
         ListView versions = chooseFirstVersion(text).getListView();
-        versions.performItemClick(versions.getAdapter().getView(1, null, versions), 1, 0);
+        click(versions, 1);
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Download Fail"));
         assertTrue(!new File(text.getFilesDir(), "bibledb/WEB.sqlite").exists());
@@ -136,7 +137,7 @@ public class DownloadTest {
         E03menu videos = SongsTest.openSongList(1);
         videos.btn_menu(null);                                   // the app's own video player
         ListView list = videos.getListView();
-        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+        click(list, 2);
         VideoSample video = Robolectric.buildActivity(VideoSample.class, shadowOf(videos).getNextStartedActivity()).setup().get();
         File stored = new File(video.getFilesDir(), "c04/003.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));

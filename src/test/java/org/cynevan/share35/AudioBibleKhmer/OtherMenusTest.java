@@ -28,13 +28,14 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class OtherMenusTest {
 
-    private static Intent next(Activity from, Class<?> expected) {
+    static Intent next(Activity from, Class<?> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
-    private static void click(ListView list, int row) {
+    /** Taps a row of a list that was never laid out. */
+    static void click(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
     }
 

@@ -1,5 +1,6 @@
 package org.cynevan.share35.AudioBibleKhmer;
 
+import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class PlayerTest {
         b05PlayService.conf_mark_stat = 0;
         b05PlayService.conf_mark_endx = 0;
         ListView list = marks.getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        click(list, 0);
         assertEquals(5000, b05PlayService.conf_mark_stat);
         assertEquals(9000, b05PlayService.conf_mark_endx);
 

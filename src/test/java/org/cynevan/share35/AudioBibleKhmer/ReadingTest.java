@@ -1,5 +1,6 @@
 package org.cynevan.share35.AudioBibleKhmer;
 
+import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class ReadingTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), C05StyleConf.class).putExtra("VERLANG_CONF", "1");
         C05StyleConf styles = Robolectric.buildActivity(C05StyleConf.class, open).setup().get();
         ListView list = styles.getListView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);   // "002 Day": black on white
+        click(list, 1);   // "002 Day": black on white
 
         ListView verses = readGenesisOne().getListView();
         TextView verse = verses.getAdapter().getView(0, null, verses).findViewById(R.id.weekofday);

@@ -1,5 +1,6 @@
 package org.cynevan.share35.AudioBibleKhmer;
 
+import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class SearchTest {
         search.findViewById(R.id.btn_range).performClick();
         s01range range = Robolectric.buildActivity(s01range.class, shadowOf(search).getNextStartedActivity()).setup().get();
         ListView books = range.findViewById(R.id.list);
-        books.performItemClick(books.getAdapter().getView(4, null, books), 4, 0);   // 043 John
+        click(books, 4);   // 043 John
         range.finish();
 
         s00search again = Robolectric.buildActivity(s00search.class).setup().get();
@@ -77,7 +78,7 @@ public class SearchTest {
         range.modeSwitchClick(null);                             // books -> groups
         ListView groups = range.findViewById(R.id.list);
         assertEquals(3, groups.getAdapter().getCount());
-        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);   // Law, books 1-5
+        click(groups, 0);   // Law, books 1-5
         range.finish();
 
         ListAdapter hits = search(Robolectric.buildActivity(s00search.class).setup().get(), "beginning");
@@ -94,7 +95,7 @@ public class SearchTest {
         search.findViewById(R.id.btn_mark_search).performClick();
         s02MarkSearch marks = Robolectric.buildActivity(s02MarkSearch.class, shadowOf(search).getNextStartedActivity()).setup().get();
         ListView list = marks.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        click(list, 0);
 
         s00search again = Robolectric.buildActivity(s00search.class).setup().get();
         assertEquals("shepherd", ((EditText) again.findViewById(R.id.search_key)).getText().toString());

@@ -1,12 +1,13 @@
 package org.cynevan.share35.AudioBibleKhmer;
 
+import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.click;
+import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,16 +30,6 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongsTest {
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static void click(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-    }
 
     /** d00menu's songs entry, then the category and list rows that E01menu and E02menu show. */
     static E03menu openSongList(int category) {
