@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ public class b02config extends Activity {
 			FIELD_EDIT[i] = new EditText(this);
 			FIELD_EDIT[i].setSingleLine(true);
 			FIELD_EDIT[i].setText(FIELD_DEFS[i]);
+			if (!FIELD_KEYS[i].equals("MediaServer")) FIELD_EDIT[i].setInputType(InputType.TYPE_CLASS_NUMBER);
 			list.addView(FIELD_EDIT[i]);
 		}
 		getConfig();
@@ -58,8 +60,14 @@ public class b02config extends Activity {
 		db.close();
 	}
 
-	// 寫入資料庫
+	// 寫入資料庫; 讀取畫面以 Integer.parseInt 讀數字欄, 非數字時不寫入
 	public void btn_save(View v) {
+		for (int i = 0; i < FIELD_KEYS.length; i++) {
+			if (!FIELD_KEYS[i].equals("MediaServer") && !FIELD_EDIT[i].getText().toString().trim().matches("\\d{1,9}")) {
+				Toast.makeText(this, R.string.str_not_number, Toast.LENGTH_SHORT).show();
+				return;
+			}
+		}
 		SQLiteDatabase db = DBhelper.getWritableDatabase();
 		for (int i = 0; i < FIELD_KEYS.length; i++) {
 			DCSTools.update_database(db, FIELD_KEYS[i], FIELD_EDIT[i].getText().toString().trim());

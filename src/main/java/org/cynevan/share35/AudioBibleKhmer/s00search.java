@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -206,7 +207,14 @@ public class s00search extends Activity {
 			String[] hit = HitArray.get(i);
 			rows[i] = BookName(hit[0]) + " " + hit[1] + ":" + hit[2] + " " + hit[3];
 		}
-		mainListView.setAdapter(new ArrayAdapter<String>(this, R.layout.row01b, R.id.weekofday, rows));
+		mainListView.setAdapter(new ArrayAdapter<String>(this, R.layout.row01b, R.id.weekofday, rows) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View row = super.getView(position, convertView, parent);
+				((TextView) row.findViewById(R.id.weekofday)).setTextSize((float) var_FONT_SIZE);
+				return row;
+			}
+		});
 		search_info.setText(getString(R.string.str_range) + ": " + RangeText(books) + "  (" + rows.length + ")");
 	}
 
