@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -30,6 +31,8 @@ import com.dd.plist.PropertyListParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 public class b03player extends ListActivity implements SeekBar.OnSeekBarChangeListener {
 
@@ -75,7 +78,6 @@ public class b03player extends ListActivity implements SeekBar.OnSeekBarChangeLi
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.b03player);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.my_title_play);
-		findViewById(R.id.btn_bookmark).setVisibility(View.GONE);
 
 		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		seekBar.setOnSeekBarChangeListener(this);
@@ -187,6 +189,24 @@ public class b03player extends ListActivity implements SeekBar.OnSeekBarChangeLi
 		intent.putExtra("PlayTitleSTR", PlayTitleSTR);
 		intent.putExtra("OutDict", OutDict.toXMLPropertyList());
 		startActivity(intent);
+	}
+
+	// 加入書籤: 目前播放的項目存成 a04book 讀取的 BOOKMARK 列, 同一位址只留一列
+	public void btn_bookmark_add(View v) {
+		if (rootArray == null) return;
+		NSArray item = (NSArray) rootArray.objectAtIndex(PlayIndexID);
+		try {
+			SQLiteDatabase db = DBhelper.getWritableDatabase();
+			db.execSQL("INSERT OR REPLACE INTO BOOKMARK (WEB_ADDR, FIELD_DATA1, FIELD_DATA2, FIELD_DATA3, FIELD_DATA4) VALUES (?, ?, ?, ?, ?)",
+					new Object[] { item.objectAtIndex(1).toString().substring(4),
+							URLEncoder.encode(item.objectAtIndex(0).toString().substring(4), "UTF-8"),
+							item.toXMLPropertyList(), "",
+							URLEncoder.encode(item.objectAtIndex(2).toString(), "UTF-8") });
+			db.close();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		Toast.makeText(this, R.string.str_bookmark_added, Toast.LENGTH_SHORT).show();
 	}
 
 	public void btn_back(View v) {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
@@ -56,28 +54,22 @@ public class OtherMenusTest {
     }
 
     @Test
-    public void bookmarkListMarksDownloadedChaptersAndPlaysTheBook() throws Exception {
-        Activity app = Robolectric.buildActivity(Activity.class).get();
-        File files = app.getFilesDir();
+    public void bookmarkedChaptersAreListedMarkedWhenDownloadedPlayedAndRemoved() throws Exception {
+        b03player player = PlayerTest.openGenesisPlayer();
+        File files = player.getFilesDir();
         new File(files, "b01").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(files, "b01/001.mp3"))) {
             out.write(new byte[64]);
         }
-        // Nothing in the app writes BOOKMARK rows; these are laid out as a04book reads them.
-        SQLiteDatabase db = new DBOpenHelper(app, "b02config.db", null, 1).getWritableDatabase();
+        SQLiteDatabase db = new DBOpenHelper(player, "b02config.db", null, 1).getWritableDatabase();
         db.execSQL("INSERT OR REPLACE INTO FIELDS VALUES ('store_extsd_path', ?)", new Object[] { files.getPath() });
-        NSArray rows = (NSArray) PropertyListParser.parse(app.getAssets().open("b01.plist"));
-        for (int i = 0; i < 2; i++) {
-            NSArray chapter = (NSArray) rows.objectAtIndex(i);
-            ContentValues v = new ContentValues();
-            v.put("WEB_ADDR", chapter.objectAtIndex(1).toString().substring(4));
-            v.put("FIELD_DATA1", chapter.objectAtIndex(0).toString().substring(4));
-            v.put("FIELD_DATA2", chapter.toXMLPropertyList());
-            v.put("FIELD_DATA3", "");
-            v.put("FIELD_DATA4", "0" + i);
-            db.insert("BOOKMARK", null, v);
-        }
         db.close();
+        assertTrue(player.findViewById(R.id.btn_bookmark).isShown());
+        player.findViewById(R.id.btn_bookmark).performClick();   // Genesis 1
+        player.act_next(null);
+        player.findViewById(R.id.btn_bookmark).performClick();   // Genesis 2, twice
+        player.findViewById(R.id.btn_bookmark).performClick();
+        assertEquals(player.getString(R.string.str_bookmark_added), ShadowToast.getTextOfLatestToast());
 
         d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
         shadowOf(menu.getListView()).performItemClick(4);
@@ -90,6 +82,9 @@ public class OtherMenusTest {
         assertEquals(R.mipmap.icon_right, shadowOf(missing.getDrawable()).getCreatedFromResId());
         click(list, 1);
         assertEquals("1,2,3", next(books, b03player.class).getStringExtra("PlayBookSTR"));
+
+        ReadingTest.choose(list, 0, 0);                          // remove the bookmark
+        assertEquals(1, books.getListView().getAdapter().getCount());
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PlayerTest {
 
     // d00menu -> c01menu -> Genesis -> c02menu -> chapter 1 -> b03player (var_text_play stays 0 when unpaid)
-    private b03player openGenesisPlayer() {
+    static b03player openGenesisPlayer() {
         c02menu menu = ReadingTest.openBook(1);
         shadowOf(menu.getListView()).performItemClick(0);
         Intent play = shadowOf(menu).getNextStartedActivity();
