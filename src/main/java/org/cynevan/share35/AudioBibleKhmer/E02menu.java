@@ -396,7 +396,7 @@ public class E02menu extends ListActivity
     switch(item.getItemId())
     {
     case 0:
-        Selection.setClass(E02menu.this, b02config.class);
+        Selection.setClass(E02menu.this, b01about.class);
         startActivity(Selection);        
         break;
     case 1:

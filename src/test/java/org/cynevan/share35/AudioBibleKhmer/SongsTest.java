@@ -39,6 +39,8 @@ public class SongsTest {
         assertEquals(2, songs.getListView().getAdapter().getCount());
         click(songs.getListView(), category);
         E02menu lists = Robolectric.buildActivity(E02menu.class, next(songs, E02menu.class)).setup().get();
+        shadowOf(lists).clickMenuItem(0);                        // "About"
+        next(lists, b01about.class);
         click(lists.getListView(), 0);
         return Robolectric.buildActivity(E03menu.class, next(lists, E03menu.class)).setup().get();
     }
