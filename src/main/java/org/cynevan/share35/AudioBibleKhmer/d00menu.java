@@ -194,6 +194,10 @@ public class d00menu extends ListActivity {
 
         // 資料庫
         helper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
+        // 記錄下載檔案的存放路徑，供其他頁面讀取
+        db = helper.getWritableDatabase();
+        db.execSQL("INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( 'store_extsd_path' ,  ? )", new Object[] { store_extsd_path });
+        db.close() ;
 
     }
 

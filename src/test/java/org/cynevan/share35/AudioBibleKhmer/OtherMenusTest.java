@@ -6,7 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -54,6 +55,27 @@ public class OtherMenusTest {
     }
 
     @Test
+    public void calendarTextToggleShowsOnlyForAPaidReaderAndOpensTheText() throws Exception {
+        d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
+        shadowOf(menu.getListView()).performItemClick(1);
+        d01menu months = Robolectric.buildActivity(d01menu.class, next(menu, d01menu.class)).setup().get();
+        click(months.getListView(), 2);
+        Intent open = next(months, d02menu.class);
+        d02menu unpaid = Robolectric.buildActivity(d02menu.class, open).setup().get();
+        assertEquals(View.INVISIBLE, unpaid.findViewById(R.id.btn_text_play).getVisibility());
+
+        String id = Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try (FileOutputStream out = menu.openFileOutput(b03player.PURCHASE_FILE, 0)) {
+            out.write(DCSTools.getMD5((id + DCSTools.SKU_PREMIUM).getBytes()).getBytes());
+        }
+        d02menu paid = Robolectric.buildActivity(d02menu.class, open).setup().get();
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.btn_text_play).getVisibility());
+        paid.btn_text_play(null);
+        click(paid.getListView(), 4);
+        next(paid, b04ShowText.class);
+    }
+
+    @Test
     public void bookmarkedChaptersAreListedMarkedWhenDownloadedPlayedAndRemoved() throws Exception {
         b03player player = PlayerTest.openGenesisPlayer();
         File files = player.getFilesDir();
@@ -61,9 +83,6 @@ public class OtherMenusTest {
         try (FileOutputStream out = new FileOutputStream(new File(files, "b01/001.mp3"))) {
             out.write(new byte[64]);
         }
-        SQLiteDatabase db = new DBOpenHelper(player, "b02config.db", null, 1).getWritableDatabase();
-        db.execSQL("INSERT OR REPLACE INTO FIELDS VALUES ('store_extsd_path', ?)", new Object[] { files.getPath() });
-        db.close();
         assertTrue(player.findViewById(R.id.btn_bookmark).isShown());
         player.findViewById(R.id.btn_bookmark).performClick();   // Genesis 1
         player.act_next(null);
