@@ -196,7 +196,7 @@ public class d00menu extends ListActivity {
         helper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
         // 記錄下載檔案的存放路徑，供其他頁面讀取
         db = helper.getWritableDatabase();
-        db.execSQL("INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( 'store_extsd_path' ,  ? )", new Object[] { store_extsd_path });
+        DCSTools.update_database(db, "store_extsd_path", store_extsd_path);
         db.close() ;
 
     }

@@ -38,14 +38,19 @@ public class OtherMenusTest {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
     }
 
-    @Test
-    public void calendarMonthListsItsDaysAndPlaysTheChosenOne() throws Exception {
+    /** d00menu's calendar row, then March in d01menu: the intent that opens d02menu. */
+    static Intent openMarch() {
         d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
         shadowOf(menu.getListView()).performItemClick(1);
         d01menu months = Robolectric.buildActivity(d01menu.class, next(menu, d01menu.class)).setup().get();
         assertEquals(12, months.getListView().getAdapter().getCount());
         click(months.getListView(), 2);
-        d02menu days = Robolectric.buildActivity(d02menu.class, next(months, d02menu.class)).setup().get();
+        return next(months, d02menu.class);
+    }
+
+    @Test
+    public void calendarMonthListsItsDaysAndPlaysTheChosenOne() throws Exception {
+        d02menu days = Robolectric.buildActivity(d02menu.class, openMarch()).setup().get();
         assertEquals(31, days.getListView().getAdapter().getCount());
         click(days.getListView(), 4);
         next(days, b03player.class);
@@ -56,16 +61,12 @@ public class OtherMenusTest {
 
     @Test
     public void calendarTextToggleShowsOnlyForAPaidReaderAndOpensTheText() throws Exception {
-        d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
-        shadowOf(menu.getListView()).performItemClick(1);
-        d01menu months = Robolectric.buildActivity(d01menu.class, next(menu, d01menu.class)).setup().get();
-        click(months.getListView(), 2);
-        Intent open = next(months, d02menu.class);
+        Intent open = openMarch();
         d02menu unpaid = Robolectric.buildActivity(d02menu.class, open).setup().get();
         assertEquals(View.INVISIBLE, unpaid.findViewById(R.id.btn_text_play).getVisibility());
 
-        String id = Settings.Secure.getString(menu.getContentResolver(), Settings.Secure.ANDROID_ID);
-        try (FileOutputStream out = menu.openFileOutput(b03player.PURCHASE_FILE, 0)) {
+        String id = Settings.Secure.getString(unpaid.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try (FileOutputStream out = unpaid.openFileOutput(b03player.PURCHASE_FILE, 0)) {
             out.write(DCSTools.getMD5((id + DCSTools.SKU_PREMIUM).getBytes()).getBytes());
         }
         d02menu paid = Robolectric.buildActivity(d02menu.class, open).setup().get();
