@@ -280,8 +280,8 @@ public class C04LanguageConf extends ListActivity {
             if (((Integer.parseInt(VERLANG_CONF)) % 6 == 1) || (VERLANG_CONF.equals("5"))) {
                 myposition = position + 1;
             }
-            // This also overwrites the shared oneArray field with the entry for this row.
-            oneArray = (NSArray) rootDict.objectForKey(names1ST[myposition]);
+            // The row's entry, kept apart from the oneArray field that a pending download uses.
+            NSArray oneArray = (NSArray) rootDict.objectForKey(names1ST[myposition]);
 
             // Highlights the saved choice. VAR_LANG holds a names1ST index as a string, and
             // VAR_FONT indexes ColorArray to pick the text and background colours.

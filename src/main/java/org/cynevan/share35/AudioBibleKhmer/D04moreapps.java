@@ -375,6 +375,9 @@ public class D04moreapps extends ListActivity {
 			batchDOWN = params[3];
 
 			int readByte;
+			HttpURLConnection conn = null;
+			InputStream input = null;
+			OutputStream output = null;
             		    	
 			System.out.println("DownLoad: "+url);
 
@@ -392,12 +395,11 @@ public class D04moreapps extends ListActivity {
 				}
 
 	            URL downloadUrl = new URL(url);
-	            HttpURLConnection conn = (HttpURLConnection)downloadUrl.openConnection();
+	            conn = (HttpURLConnection)downloadUrl.openConnection();
 	            conn.setReadTimeout(6000); //set TimeOut to 6 secound
 	            dow_lenghtOfFile = conn.getContentLength();
 				long lenghtOfFile = pre_lenghtOfFile;
-	            InputStream input = new BufferedInputStream(conn.getInputStream());
-	            OutputStream output = null;
+	            input = new BufferedInputStream(conn.getInputStream());
 				long total = 0;
 			
 	            if(Build.VERSION.SDK_INT > 22) output = openFileOutput(fileSTORE, MODE_PRIVATE);
@@ -407,7 +409,7 @@ public class D04moreapps extends ListActivity {
 
 	            while ((readByte = input.read(data)) != -1){
 					total += readByte;
-					download_status_int = (int)(total*100/dow_lenghtOfFile);		//下載百分比
+					if (dow_lenghtOfFile > 0) download_status_int = (int)(total*100/dow_lenghtOfFile);		//下載百分比
 					sendBufferingBroadcast();
 	                output.write(data,0,readByte);
 	            }
@@ -415,9 +417,17 @@ public class D04moreapps extends ListActivity {
 	            input.close();
 	            output.flush();
 				output.close();
+				conn.disconnect();
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (input != null) input.close();
+					if (output != null) output.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				if (conn != null) conn.disconnect();
 				return count;
 			}
 
@@ -438,6 +448,7 @@ public class D04moreapps extends ListActivity {
 				try {
 					readin = openFileInput(fileSTORE);
 					rootDict = (NSDictionary)PropertyListParser.parse(readin);
+					readin.close();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (Exception e1) {

@@ -486,13 +486,15 @@ public class E02menu extends ListActivity
           e.printStackTrace();
       }
 
+      HttpURLConnection urlConnection = null;
+      InputStream input = null;
+      OutputStream output = null;
       try {
-          HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+          urlConnection = (HttpURLConnection) url.openConnection();
           // The reported content length is the divisor for the progress percent.
           int lenghtOfFile = urlConnection.getContentLength();
 
-          InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-          OutputStream output = null;
+          input = new BufferedInputStream(urlConnection.getInputStream());
           
           if(SDCARD.length()>0)
           {
@@ -518,7 +520,7 @@ public class E02menu extends ListActivity
           {
             output.write(data, 0, count);
             total += count;
-            download_status_int = (int)( total * 100 / lenghtOfFile );
+            if (lenghtOfFile > 0) download_status_int = (int)( total * 100 / lenghtOfFile );
             sendBufferingBroadcast();  
           }
           input.close();
@@ -526,6 +528,15 @@ public class E02menu extends ListActivity
           output.close();
       } catch (IOException e) {
           e.printStackTrace(); 
+          try {
+              if (input != null) input.close();
+              if (output != null) output.close();
+          } catch (IOException e1) {
+              e1.printStackTrace();
+          }
+          if (urlConnection != null) urlConnection.disconnect();
+          // A partial file in the folder would count as downloaded next time.
+          if (NewFile != null) NewFile.delete();
           DownLoadVal = 0;
           return DownLoadVal;
       }

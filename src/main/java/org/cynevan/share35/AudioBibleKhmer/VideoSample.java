@@ -151,6 +151,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		super.onDestroy();
 		System.out.println("VideoSample onDestroy()");
 		handler.removeCallbacks(runnable);			
+		handler.removeCallbacks(DownContinue);
 		// Unregistering can throw if the receiver was never registered, so the error is ignored.
 		try{unregisterReceiver(broadcastBufferReceiver);}catch(Exception e){}
 		if( download_Asy != null ){
@@ -210,6 +211,9 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 
 	private void playVideo() {
 		seekBarProgress.setProgress(0);
+		// A surface created again replaces the player it had before.
+		if( player != null )
+			player.release();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -304,7 +308,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		if( player.isPlaying() ) {
+		if( player != null && player.isPlaying() ) {
 			progressBarWait.setVisibility(View.VISIBLE);
 			// The seek bar counts seconds while the player uses milliseconds.
 			player.seekTo(seekBar.getProgress() * 1000);
@@ -424,9 +428,9 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 	public void onPrepared(MediaPlayer mp) {
 		Log.i(TAG, "========== onPrepared ===========");
 		if( spinner_SLEEP_run > 0 )
-			Toast.makeText(VideoSample.this, String.format(TitleSUB+" 睡眠 Count Down: %d", spinner_SLEEP_run), Toast.LENGTH_SHORT).show();
+			Toast.makeText(VideoSample.this, String.format("%s 睡眠 Count Down: %d", TitleSUB, spinner_SLEEP_run), Toast.LENGTH_SHORT).show();
 		else
-			Toast.makeText(VideoSample.this, String.format(TitleSUB), Toast.LENGTH_SHORT).show();		
+			Toast.makeText(VideoSample.this, TitleSUB, Toast.LENGTH_SHORT).show();		
 		try{	
 			player.seekTo(0);
 			// Durations are kept in whole seconds for the seek bar; e.g. 95500 ms gives a maximum
@@ -735,6 +739,8 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
   	         if(cachefile.exists()){
   	          	startPostion = cachefile.length();
   		     }   
+  	         HttpURLConnection conn = null;
+  	         BufferedInputStream in = null;
   	         try{
   	         	   URL url = new URL( urlFILE );// Create URL Class
   	         	   HttpURLConnection connection = (HttpURLConnection)url.openConnection();
@@ -742,16 +748,18 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
   	         	   // progress percentage below.
   	         	   long downloadFileSize = connection.getContentLength();
   	         	   connection.disconnect();
-  	         	   HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-  	         	   // The read timeout takes the content length in milliseconds, so the timeout
-  	         	   // grows with the file size.
-  	         	   conn.setReadTimeout( (int) downloadFileSize );
+  	         	   conn = (HttpURLConnection)url.openConnection();
+  	         	   conn.setReadTimeout( 6000 ); //set TimeOut to 6 secound
   	         	   conn.setRequestProperty("User-Agent", "NetFox");
   	          	   // Asks the server to send only from the cache file's current length onward;
   	          	   // together with the seek below this lets a partial ".down" file be resumed
   	          	   // rather than restarted.
   	          	   conn.setRequestProperty("RANGE", String.format("bytes=%d-", startPostion ));
-  	         	   BufferedInputStream in = new BufferedInputStream(conn.getInputStream());// get input	
+  	         	   in = new BufferedInputStream(conn.getInputStream());// get input	
+  	         	   // A server that ignores the range answers 200 with the whole file, written
+  	         	   // from the start of the cache file.
+  	         	   if( conn.getResponseCode() == HttpURLConnection.HTTP_OK )
+  	         	         startPostion = 0;
   	         	   outStream = new RandomAccessFile( cachefile, "rw" );
   	         	   // Writing starts at the old end of the cache file so resumed bytes are
   	         	   // appended, not written over from the start.
@@ -765,7 +773,8 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
   	         	         // The percentage counts bytes already in the cache file, so a resumed
   	         	         // download continues from where it stopped; e.g. 300000 cached plus
   	         	         // 200000 read of 1000000 gives 50.
-  	         	         download_status_int = (int) (((byteSum + startPostion) * 100) / downloadFileSize);
+  	         	         if( downloadFileSize > 0 )
+  	         	               download_status_int = (int) (((byteSum + startPostion) * 100) / downloadFileSize);
 				         sendBufferingBroadcast() ;
   	         	   
   	         	   }// end while
@@ -777,9 +786,13 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
   	         	 try{
   	         		 if(outStream != null)
    	       		         outStream.close();
+  	         		 if(in != null)
+  	         		     in.close();
   	         	 }catch (IOException ee) {
   	         		 ee.printStackTrace();
   	         	}		
+  	         	 if(conn != null)
+  	         	     conn.disconnect();
   	         	 e.printStackTrace();
    	       		return 0 ;	
   	         }

@@ -204,9 +204,11 @@ public class download_File extends Service {
 			// Resume point: the length of the existing ".down" file, 0 when there is none.
 			if (dlFile.exists()) downloadedSize = dlFile.length();
 
+			HttpURLConnection targetConn = null;
+			BufferedInputStream in = null;
 			try {
 				URL url = new URL(DOWN_URL);
-				HttpURLConnection targetConn = (HttpURLConnection) url.openConnection();
+				targetConn = (HttpURLConnection) url.openConnection();
 
 				// The first connection only checks for 200 and reads the length; any other status
 				// ends the task with 0 and a failure broadcast.
@@ -218,14 +220,16 @@ public class download_File extends Service {
 				long callTotalSize = targetConn.getContentLength();
 				targetConn.disconnect();
 				targetConn = (HttpURLConnection) url.openConnection();
-				// Uses the content length value as the read timeout in milliseconds.
-				targetConn.setReadTimeout((int) callTotalSize);
+				targetConn.setReadTimeout(6000); //set TimeOut to 6 secound
 				targetConn.setRequestProperty("User-Agent", "NetFox");
 				// Asks the server for the remaining bytes only, e.g. 4096 already saved sends
 				// "bytes=4096-".
 				targetConn.setRequestProperty("RANGE", "bytes=" + downloadedSize + "-");
 
-				BufferedInputStream in = new BufferedInputStream(targetConn.getInputStream());
+				in = new BufferedInputStream(targetConn.getInputStream());
+				// A server that ignores the Range header answers 200 with the whole file, which
+				// then starts again from the beginning of the file.
+				if (targetConn.getResponseCode() == HttpURLConnection.HTTP_OK) downloadedSize = 0;
                 outStream = new RandomAccessFile(dlFile,"rw");
                 // Appends after the bytes already saved, matching the Range request.
                 outStream.seek(downloadedSize);
@@ -233,13 +237,13 @@ public class download_File extends Service {
 				byte[] buff = new byte[1024];
 				int availableBuf = 0;
 
-				// download
-				while ((availableBuf = in.read(buff)) != -1) {
+				// download, until the end or until DownLoadFile cancels this task
+				while (!isCancelled() && (availableBuf = in.read(buff)) != -1) {
 					outStream.write(buff, 0, availableBuf);
 					downloadedSize += availableBuf;
 					// Percentage against the total from the first request, e.g. 250000 of 1000000
 					// gives 25.
-					download_status_int = (int) (downloadedSize*100/callTotalSize);
+					if (callTotalSize > 0) download_status_int = (int) (downloadedSize*100/callTotalSize);
 					sendBufferingBroadcast();
 				}
 
@@ -249,9 +253,11 @@ public class download_File extends Service {
 			} catch (IOException e) {
 				try {
 					if (outStream != null) outStream.close();
+					if (in != null) in.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				if (targetConn != null) targetConn.disconnect();
 				e.printStackTrace();
 				
 				return 0; // failure

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.ListView;
@@ -19,13 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,6 +44,7 @@ import java.util.concurrent.Callable;
 public class DownloadTest {
 
     private Process server;
+    private HttpServer plainServer;
 
     private void startServer() throws Exception {
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -51,12 +58,25 @@ public class DownloadTest {
         }
     }
 
+    /** A server on port 80 that sends each file whole, with no length (chunked) and no ranges. */
+    private void startPlainServer() throws Exception {
+        plainServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        plainServer.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plainServer.start();
+    }
+
     @After
     public void stopServer() throws Exception {
         if (server != null) {
             server.destroy();
             server.waitFor();
         }
+        if (plainServer != null) plainServer.stop(0);
     }
 
     /** Lets background downloads run while the main looper delivers their results. */
@@ -103,9 +123,8 @@ public class DownloadTest {
         return Robolectric.buildActivity(C04LanguageConf.class, shadowOf(four).getNextStartedActivity()).setup().get();
     }
 
-    @Test
-    public void versionChosenInC04IsDownloadedAndShownByTheTextScreen() throws Exception {
-        startServer();
+    /** Resumes an interrupted download of WEB chosen in C04LanguageConf, then its font. */
+    private b04ShowText downloadWebVersion() throws Exception {
         b04ShowText text = ReadingTest.readGenesisOne();
         byte[] served = Files.readAllBytes(Paths.get("stubs/www/bibledb/WEB.sqlite"));
         File bibledb = new File(text.getFilesDir(), "bibledb");
@@ -113,9 +132,23 @@ public class DownloadTest {
         Files.write(new File(bibledb, "WEB.sqlite.down").toPath(), Arrays.copyOf(served, 1000));   // an interrupted download
         ListView versions = chooseFirstVersion(text).getListView();
         click(versions, 1);   // WEB
+        versions.getAdapter().getView(0, null, versions);        // the list redraws while it runs
         waitFor(() -> new File(bibledb, "WEB.sqlite").exists() && new File(bibledb, "twu.ttf").exists());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertArrayEquals(served, Files.readAllBytes(new File(bibledb, "WEB.sqlite").toPath()));
+        return text;
+    }
+
+    @Test
+    public void versionDownloadWorksWithoutALengthOrRangesFromTheServer() throws Exception {
+        startPlainServer();
+        downloadWebVersion();
+    }
+
+    @Test
+    public void versionChosenInC04IsDownloadedAndShownByTheTextScreen() throws Exception {
+        startServer();
+        b04ShowText text = downloadWebVersion();
 
         ListView verses = Robolectric.buildActivity(b04ShowText.class, text.getIntent()).setup().get().getListView();
         assertTrue(verses.getAdapter().getItem(0).toString().contains("In the beginning, God created the heavens"));
@@ -131,18 +164,58 @@ public class DownloadTest {
         assertTrue(!new File(text.getFilesDir(), "bibledb/WEB.sqlite").exists());
     }
 
+    /** The third video of the song list in the app's own player, with part of it already stored. */
+    private ActivityController<VideoSample> openVideo() throws Exception {
+        E03menu videos = SongsTest.openSongList(1);
+        videos.btn_menu(null);                                   // the app's own video player
+        click(videos.getListView(), 2);
+        ActivityController<VideoSample> open = Robolectric.buildActivity(VideoSample.class, shadowOf(videos).getNextStartedActivity()).setup();
+        File partial = new File(open.get().getFilesDir(), "c04/003.mp4.down");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("stubs/www/taiwansong/mp4/003.mp4")), 40));
+        return open;
+    }
+
+    /** Shows the video as the window does when its surface is created, and waits for the stored file. */
+    private File storeVideo(VideoSample video) throws Exception {
+        File stored = new File(video.getFilesDir(), "c04/003.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.surfaceViewFrame)).getHolder());
+        waitFor(stored::exists);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/taiwansong/mp4/003.mp4")), Files.readAllBytes(stored.toPath()));
+        return stored;
+    }
+
     @Test
     public void videoChosenInTheSongListIsStoredInTheFilesDirectory() throws Exception {
         startServer();
-        E03menu videos = SongsTest.openSongList(1);
-        videos.btn_menu(null);                                   // the app's own video player
-        ListView list = videos.getListView();
-        click(list, 2);
-        VideoSample video = Robolectric.buildActivity(VideoSample.class, shadowOf(videos).getNextStartedActivity()).setup().get();
-        File stored = new File(video.getFilesDir(), "c04/003.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.surfaceViewFrame)).getHolder());   // as the window does
-        waitFor(stored::exists);
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/taiwansong/mp4/003.mp4")), Files.readAllBytes(stored.toPath()));
+        VideoSample video = openVideo().get();
+        storeVideo(video);
+        MediaPlayer first = ReflectionHelpers.getField(video, "player");
+        waitFor(() -> shadowOf(first).getState() == ShadowMediaPlayer.State.STARTED);
+        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.surfaceViewFrame)).getHolder());   // back on screen
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void videoIsStoredFromAServerWithoutALengthOrRanges() throws Exception {
+        startPlainServer();
+        storeVideo(openVideo().get());
+    }
+
+    @Test
+    public void failedVideoDownloadStopsWithTheScreen() throws Exception {
+        ActivityController<VideoSample> open = openVideo();
+        VideoSample video = open.get();
+        int shown = ShadowToast.shownToastCount();
+        video.surfaceCreated(((SurfaceView) video.findViewById(R.id.surfaceViewFrame)).getHolder());
+        video.onStopTrackingTouch(video.findViewById(R.id.seekBarProgress));   // a drag while it downloads
+        waitFor(() -> ShadowToast.shownToastCount() == shown + 1);   // no server: the download fails
+        open.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
     }
 }
