@@ -74,7 +74,7 @@ public class B09mark extends ListActivity {
 
 	
 	private int edit_position = edit_none;
-	private static View pre_selected = null;
+	private View pre_selected = null;
 	private int prev_position  =  edit_none;
 	private static String new_SUBJECT;
 	private static String new_DESCRIP;
@@ -326,8 +326,8 @@ public class B09mark extends ListActivity {
 		return false;
 	}
 
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onStop() {
+		super.onStop();
 		this.unregisterReceiver(this.broadcastReceiver);
 	}
 	
@@ -354,8 +354,7 @@ public class B09mark extends ListActivity {
 	private SeekBar seekBar;
 	
 	/**
-	 * Registered in onStart and unregistered in onDestroy, so the two calls are not paired on the
-	 * same lifecycle level.
+	 * Registered in onStart and unregistered in onStop.
 	 */
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -660,6 +659,7 @@ public class B09mark extends ListActivity {
 			edt_wid = edt_wid + 1;
 
 		}
+		cursor.close();
 
 		if (rootDict != null) {
 			// names1ST is the only mapping from a list position to a bookmark, so every handler
@@ -786,17 +786,15 @@ public class B09mark extends ListActivity {
 	}
 	
 	/**
-	 * Acts as a toggle: if a popup already exists it is dismissed and nothing new is built. In
-	 * that case the caller's showAtLocation then uses a null mPopupWindow.
+	 * Dismisses a popup that is still set (it may already be closed by the back key or a touch
+	 * outside) and builds a new one for the caller to show.
 	 */
 	private void getPopupWindowInstance(View v) {
 		if (null != mPopupWindow) {
 			mPopupWindow.dismiss();
 			mPopupWindow = null;
-			return;
-		} else {
-			initPopuptWindow(v);
 		}
+		initPopuptWindow(v);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -916,6 +914,7 @@ public class B09mark extends ListActivity {
 			column = cursor.getColumnIndex("DESCRIPTION");
 			new_DESCRIP = cursor.getString(column);
 		}
+		cursor.close();
 	}
 
 	

@@ -78,6 +78,7 @@ public class C05StyleConf extends ListActivity {
 			Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
 			InputStream inputStream = assetManager.open("bibledb/"+"StyleConf.plist");
 			rootDict = (NSDictionary)PropertyListParser.parse(inputStream);
+			inputStream.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), "讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();

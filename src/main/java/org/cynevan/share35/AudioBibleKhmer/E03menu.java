@@ -323,7 +323,8 @@ public class E03menu extends ListActivity {
 
             // Element 0 of each row becomes its title; the adapter later drops the first four
             // characters for display.
-            int total_row = rootArray.getArray().length;
+            // A menu asset that could not be read leaves an empty list.
+            int total_row = (rootArray != null) ? rootArray.getArray().length : 0;
             TitleOfArray = new String[total_row];
             for (int i = 0; i < total_row; i++) {
                 NSArray inARRAY = (NSArray) rootArray.objectAtIndex( i );
@@ -398,7 +399,7 @@ public class E03menu extends ListActivity {
             }
         }
 
-        int total_row = rootArray.getArray().length;
+        int total_row = (rootArray != null) ? rootArray.getArray().length : 0;
         TitleOfArray = new String[total_row];
 
         for (int i = 0; i < total_row; i++) {
@@ -428,7 +429,9 @@ public class E03menu extends ListActivity {
     public void getAM_Plist( String filename ) {
         System.out.println("getAM_Plist ()");
         try {
-            rootArray = (NSArray) PropertyListParser.parse(getAssets().open( filename ));
+            InputStream is = getAssets().open( filename );
+            rootArray = (NSArray) PropertyListParser.parse(is);
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this.getApplicationContext(), "讀取菜單文檔 失敗" , Toast.LENGTH_LONG).show();
@@ -876,7 +879,7 @@ public class E03menu extends ListActivity {
                         total += count;         // 每次存入byte 加總
                         // Percent so far: for example, 51200 of 102400 bytes gives 50. The value
                         // is recomputed and broadcast after every chunk.
-                        download_status_int = total * 100 / file_length;  // 0 ~ 100=Full
+                        if (file_length > 0) download_status_int = total * 100 / file_length;  // 0 ~ 100=Full
                         sendBufferingBroadcast();   // 每次備份完,發廣播更新進度數字
                     }
                 }

@@ -203,8 +203,7 @@ public class a01menu extends ListActivity {
             // Example: a stored row 5 selects row 4, leaving one row visible above the tapped one;
             // row 0 is selected unchanged.
             if(a01position > 0){ //如果>0位置才設定
-                a01position--;    //往前一行，讓選取的項目不會貼在最上方
-                setSelection(a01position); //設定選取那一項(行)
+                setSelection(a01position - 1); //往前一行，讓選取的項目不會貼在最上方
             }else{
                 setSelection(a01position);
             }

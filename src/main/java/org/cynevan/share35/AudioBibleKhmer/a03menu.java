@@ -51,7 +51,7 @@ public class a03menu extends ListActivity {
         //-----------------------------------------------
         try {
             // The file named by the string resource, in the app's files directory. If parsing
-            // fails, the trace is printed and rootDict stays null.
+            // fails, the trace is printed, rootDict stays null and the list is empty.
             rootDict = (NSDictionary)PropertyListParser.parse(openFileInput(filename));
          } catch ( Exception e ) {
             e.printStackTrace();
@@ -62,7 +62,7 @@ public class a03menu extends ListActivity {
            String plistXML = bundle.getString("plistXML");
            Toast.makeText(getApplicationContext(), plistXML, Toast.LENGTH_LONG).show();
         //-----------------------------------------------
-            names1ST = rootDict.allKeys();
+            names1ST = (rootDict != null) ? rootDict.allKeys() : new String[0];
             Toast.makeText(getApplicationContext(), "輸出 菜單文檔:"+String.valueOf(names1ST.length), Toast.LENGTH_LONG).show();
         //-----------------------------------------------------
         String[] Title1ST = new String[NONEGRP];   // 保存每組的項目數

@@ -343,7 +343,7 @@ public class a04book extends ListActivity {
 		NSArray mainArray = new NSArray( BookMarkDict.count());
 		String[]  keysStrings = BookMarkDict.allKeys();
 
-		try {
+		{
 			// Slots 0, 1 and 4 get a three-digit 1-based number and a comma, e.g. "007," for the
 			// seventh entry; later readers cut it off with substring(4).
 			for (i = 0; i < BookMarkDict.count(); i++) {
@@ -351,8 +351,8 @@ public class a04book extends ListActivity {
 				NSArray DataArray;
 				DataArray = (NSArray) BookMarkDict.objectForKey(keysStrings[i]);
 
-				// The stored slot 1 text is URL-decoded a second time here.
-				String TEMPSTR =  String.format("%03d,%s",  (i + 1 ), URLDecoder.decode(DataArray.objectAtIndex(1).toString() , "UTF-8"));
+				// Slot 1 holds the title already decoded when the row was read.
+				String TEMPSTR =  String.format("%03d,%s",  (i + 1 ), DataArray.objectAtIndex(1).toString());
 				b02book.setValue(0, new NSString( TEMPSTR ));
 
 				TEMPSTR =  String.format("%03d,%s",  (i + 1  ), DataArray.objectAtIndex(0).toString());
@@ -385,8 +385,6 @@ public class a04book extends ListActivity {
 
 				mainArray.setValue( i, b02book);
 			}
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
 		}
 
 		cur.close();
@@ -879,7 +877,7 @@ public class a04book extends ListActivity {
 		Bundle b  = new Bundle();
 		b.putInt("PlayIndexID", position);
 		
-		b.putString("TitleSTR" ,  " TitleOfArray[position].toString()" );
+		b.putString("TitleSTR" ,  TitleOfArray[position].toString() );
 		// Slot 3 of the tapped entry is handed to b03player as PlayBookSTR.
 		b.putString("PlayBookSTR" ,  itemArray.objectAtIndex(3).toString() );
 		

@@ -200,7 +200,9 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
         LongPress();        
         
 	    try {      // 讀取主選單         
-        	rootArray = (NSArray)PropertyListParser.parse(openFileInput(getString(R.string.a01toa02_plist)));        	
+        	InputStream is = openFileInput(getString(R.string.a01toa02_plist));
+        	rootArray = (NSArray)PropertyListParser.parse(is);
+        	is.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    } catch (Exception e) {
@@ -1024,7 +1026,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 
             	HttpURLConnection connect = (HttpURLConnection) urlStream.openConnection();
             	// enter the user agent of your client.
-            	connect.setReadTimeout(( int ) lenghtOfFile );
+            	connect.setReadTimeout( 6000 ); //set TimeOut to 6 secound
             	connect.setRequestProperty("User-Agent", "NetFox");
             	// HTTP bytes-specifier
             	connect.setRequestProperty("RANGE",  String.format("bytes=%d-",   sotreSTAT ));
@@ -1239,9 +1241,15 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
       protected void onDestroy() {
       super.onDestroy(); 
       unregisterReceiver(broadcastBufferReceiver);
-      unregisterReceiver(broadcastReceiver);
       unregisterReceiver(broadcast_Down_Receiver);
        
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // 與 onStart 的 registerReceiver 成對
+        unregisterReceiver(broadcastReceiver);
     }
 
     @Override

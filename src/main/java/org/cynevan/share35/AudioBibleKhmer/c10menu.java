@@ -147,8 +147,10 @@ public class c10menu extends ListActivity {
         // the same keys throughout.
         int chapterCount = names1ST.length;
         TitleOfArray = new String[chapterCount];
+        rootArray = new NSArray(chapterCount);
         for(int i=0;i<chapterCount;i++){
             TitleOfArray[i] = names1ST[i] ;
+            rootArray.setValue(i, rootDict.objectForKey(names1ST[i]));
         }
 
     }

@@ -127,7 +127,8 @@ public class c11menu extends ListActivity {
    			TitleOfArray[i] = rootArray.objectAtIndex(i+1).toString();
    		}
    		
-   		sub_title.setText(rootArray.objectAtIndex(0).toString());
+   		TitleSTR = rootArray.objectAtIndex(0).toString();
+   		sub_title.setText(TitleSTR);
     }
     
     public void LongPress(){
@@ -516,10 +517,10 @@ public class c11menu extends ListActivity {
       		// 執行播放記錄
       		db = DBhelper.getWritableDatabase();			// DB連接 -- 修改
       		// 執行記錄檔名稱
-     		var_SQL="INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( 'PlayTitleSTR' ,  '" + TitleSTR + "' )";
+     		var_SQL="INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( 'PlayTitleSTR' ,  ? )";
       		// Saves the play title, the index and the restore position as key/value rows, then
       		// closes the connection.
-      		db.execSQL(var_SQL);
+      		db.execSQL(var_SQL, new Object[] { TitleSTR });
       		System.out.println(var_SQL);
       		// 執行記錄 line
       		var_SQL="INSERT OR REPLACE INTO FIELDS (FIELD_NAME, FIELD_DATA) VALUES ( 'PlayIndexID' ,  '" + String.valueOf(position).toString() + "' )";	

@@ -37,8 +37,10 @@ public class c12menu extends Activity  {
 			e.printStackTrace(); 
 		} 
         final ImageView hymns = (ImageView) findViewById(R.id.hymns_png);
-        // Index 2 of the root array is used as a path inside the APK's assets.
-        hymns.setImageBitmap(getBitmapFromAssets(rootArray.objectAtIndex(2).toString()));
+        // Index 2 of the root array is used as a path inside the APK's assets; with no saved
+        // list the screen stays without a picture.
+        if (rootArray != null)
+            hymns.setImageBitmap(getBitmapFromAssets(rootArray.objectAtIndex(2).toString()));
         
     }
     
@@ -59,7 +61,13 @@ public class c12menu extends Activity  {
     	 } catch (IOException e) {   
     		 e.printStackTrace();   
     }   
-    	 return BitmapFactory.decodeStream(is);   
+    	 Bitmap bitmap = BitmapFactory.decodeStream(is);
+    	 try {
+    		 if (is != null) is.close();
+    	 } catch (IOException e) {
+    		 e.printStackTrace();
+    	 }
+    	 return bitmap;
      }  
    
 }

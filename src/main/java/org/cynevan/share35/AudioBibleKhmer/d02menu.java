@@ -223,6 +223,7 @@ public class d02menu extends ListActivity {
 			// On a read or parse failure the only sign is a toast.
 			InputStream is = getAssets().open(fileName);
 			rootDict = (NSDictionary) PropertyListParser.parse(is);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(),"讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();

@@ -202,6 +202,7 @@ protected void onStart() {
                    // including a missing file, gives an empty string.
                    byte[] buffer = new byte[fin.available()];
                    fin.read(buffer);
+                   fin.close();
                    data = new String(buffer);
        	} 
        	catch (IOException e) {

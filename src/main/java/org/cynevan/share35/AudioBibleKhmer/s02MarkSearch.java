@@ -213,6 +213,8 @@ public class s02MarkSearch extends Activity {
 	        holder.labCHT.setTextSize((float)FONT_SIZE*(float)1);
 	        holder.labTXT.setTextSize((float)FONT_SIZE*(float)1);  
 	        holder.labBOOK.setTextSize((float)FONT_SIZE*(float)1);
+	        // A recycled row shows this row's own removal mark.
+	        holder.labImage.setImageResource( ListState[position] == 1 ? R.mipmap.icon_remove_press : R.mipmap.icon_right );
 	        return convertView;  
 	    }
 	      

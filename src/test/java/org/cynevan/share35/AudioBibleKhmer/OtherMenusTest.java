@@ -125,11 +125,13 @@ public class OtherMenusTest {
     @Test
     public void groupMenuCountsEntriesAndToastsTheRow() throws Exception {
         Activity app = Robolectric.buildActivity(Activity.class).get();
+        Intent open = new Intent(app, a03menu.class).putExtra("plistXML", "menu");
+        assertEquals(0, Robolectric.buildActivity(a03menu.class, open).setup().get().getListView().getAdapter().getCount());   // no file yet
         NSDictionary menu = (NSDictionary) PropertyListParser.parse(app.getAssets().open("audiomenu_tra.plist"));
         try (FileOutputStream out = app.openFileOutput(app.getString(R.string.a01toa02_plist), 0)) {
             out.write(menu.toXMLPropertyList().getBytes("UTF-8"));
         }
-        a03menu groups = Robolectric.buildActivity(a03menu.class, new Intent(app, a03menu.class).putExtra("plistXML", "menu")).setup().get();
+        a03menu groups = Robolectric.buildActivity(a03menu.class, open).setup().get();
         ListView list = groups.getListView();
         assertEquals(2, list.getAdapter().getCount());
         click(list, 1);

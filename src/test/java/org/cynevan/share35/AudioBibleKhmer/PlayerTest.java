@@ -68,6 +68,8 @@ public class PlayerTest {
         seek.setProgress(9000);
         marks.btn_mark_end(null);
         marks.btn_mark_add(marks.findViewById(R.id.btn_mark_add));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();   // back key
+        marks.btn_mark_add(marks.findViewById(R.id.btn_mark_add));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((EditText) popup.getContentView().findViewById(R.id.AVI_SUBJECT)).setText("Creation");
         marks.btn_mark_run(null);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -99,5 +101,24 @@ public class SearchTest {
 
         s00search again = Robolectric.buildActivity(s00search.class).setup().get();
         assertEquals("shepherd", ((EditText) again.findViewById(R.id.search_key)).getText().toString());
+    }
+
+    @Test
+    public void removalMarkStaysWithItsRowWhenARowViewIsReused() {
+        s00search search = openSearch();
+        search(search, "shepherd");
+        search.findViewById(R.id.btn_mark_add).performClick();
+        search(search, "light");
+        search.findViewById(R.id.btn_mark_add).performClick();
+        search.findViewById(R.id.btn_mark_search).performClick();
+        s02MarkSearch marks = Robolectric.buildActivity(s02MarkSearch.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        marks.btn_bookmark_add(null);                            // remove mode
+        ListView list = marks.findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);                        // mark the first row
+        ImageView reused = list.getAdapter().getView(1, row, list).findViewById(R.id.icon);
+        assertEquals(R.mipmap.icon_right, shadowOf(reused.getDrawable()).getCreatedFromResId());
+        ImageView marked = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+        assertEquals(R.mipmap.icon_remove_press, shadowOf(marked.getDrawable()).getCreatedFromResId());
     }
 }

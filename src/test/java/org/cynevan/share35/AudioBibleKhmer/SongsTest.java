@@ -5,6 +5,7 @@ import static org.cynevan.share35.AudioBibleKhmer.OtherMenusTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,8 @@ public class SongsTest {
 
     @Test
     public void hymnOpensAsLyricsOrAsItsPicture() {
+        ImageView none = Robolectric.buildActivity(c12menu.class).setup().get().findViewById(R.id.hymns_png);
+        assertNull(none.getDrawable());                            // no hymn chosen yet
         d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
         menu.onListItemClick(menu.getListView(), null, 70, 0);
         Intent open = next(menu, c10menu.class);
