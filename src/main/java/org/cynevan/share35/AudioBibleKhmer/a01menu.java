@@ -260,8 +260,8 @@ public class a01menu extends ListActivity {
         //寫入檔案 共用
         //將這個.plist記錄起來，另下一個頁面 onStart()來輸出
         String fileName = getString(R.string.a01toa02_plist);
+        OutputStream fos = null;
         try {
-            OutputStream fos ;
             // Opening in private mode replaces earlier contents, so the file holds only the most
             // recently tapped entry.
             if (Build.VERSION.SDK_INT > 22) {
@@ -275,6 +275,11 @@ public class a01menu extends ListActivity {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
         }
 
         //記錄系統設定 , position by  a01position

@@ -1240,6 +1240,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
     @Override
       protected void onDestroy() {
       super.onDestroy(); 
+      handler.removeCallbacks(DownContinue);
       unregisterReceiver(broadcastBufferReceiver);
       unregisterReceiver(broadcast_Down_Receiver);
        
