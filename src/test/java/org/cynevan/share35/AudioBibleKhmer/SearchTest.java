@@ -88,15 +88,24 @@ public class SearchTest {
         assertTrue(hits.getItem(0).toString().startsWith("創世記 1:1"));
     }
 
+    /** Searches for the key and keeps the search with btn_mark_add. */
+    private void keep(s00search search, String key) {
+        search(search, key);
+        search.findViewById(R.id.btn_mark_add).performClick();
+    }
+
+    /** The kept searches, opened from s00search's btn_mark_search. */
+    private s02MarkSearch openMarks(s00search search) {
+        search.findViewById(R.id.btn_mark_search).performClick();
+        return Robolectric.buildActivity(s02MarkSearch.class, shadowOf(search).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void keptSearchComesBackFromS02MarkSearch() {
         s00search search = openSearch();
-        search(search, "shepherd");
-        search.findViewById(R.id.btn_mark_add).performClick();
+        keep(search, "shepherd");
         search(search, "light");
-        search.findViewById(R.id.btn_mark_search).performClick();
-        s02MarkSearch marks = Robolectric.buildActivity(s02MarkSearch.class, shadowOf(search).getNextStartedActivity()).setup().get();
-        ListView list = marks.findViewById(R.id.list);
+        ListView list = openMarks(search).findViewById(R.id.list);
         click(list, 0);
 
         s00search again = Robolectric.buildActivity(s00search.class).setup().get();
@@ -106,12 +115,9 @@ public class SearchTest {
     @Test
     public void removalMarkStaysWithItsRowWhenARowViewIsReused() {
         s00search search = openSearch();
-        search(search, "shepherd");
-        search.findViewById(R.id.btn_mark_add).performClick();
-        search(search, "light");
-        search.findViewById(R.id.btn_mark_add).performClick();
-        search.findViewById(R.id.btn_mark_search).performClick();
-        s02MarkSearch marks = Robolectric.buildActivity(s02MarkSearch.class, shadowOf(search).getNextStartedActivity()).setup().get();
+        keep(search, "shepherd");
+        keep(search, "light");
+        s02MarkSearch marks = openMarks(search);
         marks.btn_bookmark_add(null);                            // remove mode
         ListView list = marks.findViewById(R.id.list);
         View row = list.getAdapter().getView(0, null, list);
