@@ -108,7 +108,7 @@ public class B10note extends ListActivity {
 
                 dialog = new Dialog(B10note.this);
                 // # 無標題
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.b04showtext_diag);
                 // # 取得 ListView
                 final ListView list = (ListView) dialog.findViewById(R.id.listExample);
@@ -238,9 +238,9 @@ public class B10note extends ListActivity {
             OutputStream outStream;
             int version = Build.VERSION.SDK_INT;
             if (version > 22) {
-                outStream = B10note.this.openFileOutput(filePlistName, 0);
+                outStream = B10note.this.openFileOutput(filePlistName, MODE_PRIVATE);
             } else {
-                outStream = B10note.this.openFileOutput(filePlistName, 0);
+                outStream = B10note.this.openFileOutput(filePlistName, MODE_PRIVATE);
             }
             String xmlString = rootArray.toXMLPropertyList();
             outStream.write(xmlString.getBytes());

@@ -24,7 +24,6 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import java.io.InputStream;
-import java.util.Locale;
 
 public class C03LangFour  extends ListActivity{
 	private static final int NONEGRP = 3000;
@@ -88,7 +87,6 @@ public class C03LangFour  extends ListActivity{
 	  try {
 		  
 		  AssetManager assetManager = getAssets();
-		  Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
     		  InputStream ims = assetManager.open("bibledb/" + "bibleLang_config.plist");
     		  rootDict = (NSDictionary)PropertyListParser.parse(ims);
     		  ims.close();

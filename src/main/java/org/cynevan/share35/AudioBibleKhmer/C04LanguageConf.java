@@ -52,15 +52,15 @@ public class C04LanguageConf extends ListActivity {
     private int[] isSelected = new int[fontSets];
     private String[] names1ST = null;
     private String[] TitleOfArray = null;
-    private String[] sectionOfposition = new String[3000];
-    private static final int NONEGRP = 100 * 30;
+    private String[] sectionOfposition = new String[NONEGRP];
+    private static final int NONEGRP = 3000;
     private static final String dbDBNAME = "b02config.db";
     private static final int dbVERSION = 1;
     private static SeekBar seekBar = null;
     private static final String FONTSTYLE_NAME = "FONTSTYLE_";
     private static final String VERLANG_NAME = "VERLANG_";
     private int var_FONT_SIZE = 15;
-    private int c04position = 100 * 30;
+    private int c04position = NONEGRP;
 
     private String VERLANG_CONF = null;
     private String VAR_LANG = "1";
@@ -415,11 +415,11 @@ public class C04LanguageConf extends ListActivity {
         ColorArray = ColorDict.allKeys();
 
         // 物件 可以直接丟 上去 不用 再處理
-        String[] myTitle = new String[3000];
+        String[] myTitle = new String[NONEGRP];
 
         int count = 0;
 
-        // myTitle is sized to 3000 entries, so names1ST may hold at most that many keys.
+        // myTitle is sized to NONEGRP entries, so names1ST may hold at most that many keys.
         for (int i = 0; i < names1ST.length; i++) {
             sectionOfposition[count] = null;
             myTitle[count] = names1ST[i];
@@ -523,9 +523,9 @@ public class C04LanguageConf extends ListActivity {
         Intent i = new Intent(this, download_File.class);
 
         startService(i);
-        // Flag 1 is Context.BIND_AUTO_CREATE. startService keeps the service running independently
-        // of the binding until onDestroy stops it.
-        bindService(i, serviceConnection, 1);
+        // startService keeps the service running independently of the binding until onDestroy
+        // stops it.
+        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindServiceConnection() {

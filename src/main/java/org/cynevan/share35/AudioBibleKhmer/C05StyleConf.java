@@ -21,7 +21,6 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import java.io.InputStream;
-import java.util.Locale;
 
 public class C05StyleConf extends ListActivity {
 	private static final int NONEGRP = 3000;
@@ -75,7 +74,6 @@ public class C05StyleConf extends ListActivity {
 
 		try {
 			AssetManager assetManager = getAssets();
-			Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
 			InputStream inputStream = assetManager.open("bibledb/"+"StyleConf.plist");
 			rootDict = (NSDictionary)PropertyListParser.parse(inputStream);
 			inputStream.close();

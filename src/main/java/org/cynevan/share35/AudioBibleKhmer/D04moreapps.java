@@ -41,7 +41,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 public class D04moreapps extends ListActivity {
 	private static final String dbDBNAME = "b02config.db";
@@ -146,7 +145,7 @@ public class D04moreapps extends ListActivity {
 		NSArray subArray = (NSArray)rootDict.objectForKey(dfg);
 		
 		String strUrl=subArray.objectAtIndex(2).toString();
-	    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(strUrl));
+	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
 	    startActivity(intent);
 	    
 	}
@@ -213,7 +212,6 @@ public class D04moreapps extends ListActivity {
 
 		try {
 			AssetManager assetManager = getAssets();
-			Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
 			InputStream inputStream = assetManager.open("menu_apps.plist");
 			rootDict = (NSDictionary)PropertyListParser.parse(inputStream);
 		} catch(Exception e) {

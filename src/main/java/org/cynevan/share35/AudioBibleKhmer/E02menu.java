@@ -44,7 +44,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Locale;
 
 public class E02menu extends ListActivity 
 {
@@ -59,10 +58,10 @@ public class E02menu extends ListActivity
   private DBOpenHelper DBhelper = null;
   private SQLiteDatabase db = null;
   /**
-   * Index of the last tapped row, loaded from FIELDS. The default 9999 (the unusePOSITION value)
-   * means nothing is stored, so onCreate does not scroll and no row matches the highlight test.
+   * Index of the last tapped row, loaded from FIELDS. The default unusePOSITION means nothing is
+   * stored, so onCreate does not scroll and no row matches the highlight test.
    */
-  private int E02position = 9999;
+  private int E02position = unusePOSITION;
   private final static int unusePOSITION = 9999;
 
   private static final String dbDBNAME = "b02config.db";
@@ -191,7 +190,7 @@ public class E02menu extends ListActivity
     
     // Scrolls to one row above the last pick so it is not pinned at the top. For example, a stored
     // 5 selects row 4, while a stored 0 selects row 0.
-    if(E02position<9999)
+    if(E02position<unusePOSITION)
     {
       if(E02position>0)
       {
@@ -216,7 +215,6 @@ public class E02menu extends ListActivity
     try
     {
       AssetManager am = getAssets();
-      Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
       rootDict = (NSDictionary) PropertyListParser.parse(am.open("c02.plist"));
     }
     catch (Exception e)
@@ -227,7 +225,7 @@ public class E02menu extends ListActivity
   }
   
   /**
-   * Reads three named settings. A name missing from FIELDS leaves its default (9999, 15), and
+   * Reads three named settings. A name missing from FIELDS leaves its default (unusePOSITION, 15), and
    * START_OUT is only logged. Values go through Integer.parseInt, so non-numeric FIELD_DATA throws
    * NumberFormatException.
    */
@@ -430,9 +428,6 @@ public class E02menu extends ListActivity
   // params: URL, file name, target folder (empty = app private storage), "1" for batch download
   class download_AsyncTask extends AsyncTask <String , Boolean , Integer>
   {	  
-    /**
-     * Kept as a field so onPostExecute can read the batch flag.
-     */
     String batchDOWN;
 
     @Override
@@ -570,8 +565,6 @@ public class E02menu extends ListActivity
       {
         System.out.println("DownLoad: FAIL..");
       }
-      
-      batchDOWN.equals("1");
     }
   }
 

@@ -609,8 +609,6 @@ public class a04book extends ListActivity {
 	    	  store_extsd_path = field_data ;
 
 			}
-	      
-	      field_name.equals( "saveToSDCard" );
 
 	      if (field_name.equals( "var_FONT_SIZE" )) {
 	    	  var_FONT_SIZE = Integer.parseInt(field_data);

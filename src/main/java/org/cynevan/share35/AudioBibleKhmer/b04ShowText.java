@@ -75,7 +75,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	private String[]  VERofArray = new String[NONEGRP];
 	private int[]       POSofArray = new int[NONEGRP];	
 	
-	private int b04position=9999;
+	private int b04position=unusePOSITION;
     private static final int unusePOSITION 	= 9999;	               // 純顯示不播放的標記                	 
     
 	private int           sp_width;

@@ -81,7 +81,7 @@ public class c01menu extends ListActivity {
 	 * List row last tapped, read back from the database; the starting value equals unusePOSITION,
 	 * which means no row is scrolled to or highlighted.
 	 */
-	private int a01position = 9999;
+	private int a01position = unusePOSITION;
 
 	/**
 	 * Text size in sp for both labels of every row; replaced by the stored value in getConfig.

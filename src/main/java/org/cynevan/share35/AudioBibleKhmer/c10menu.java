@@ -73,7 +73,7 @@ public class c10menu extends ListActivity {
      * the MediaServer setting, and being static it carries over between instances.
      */
     private static String AudioServer = "media-server.example";
-    private int a01position = 9999;
+    private int a01position = unusePOSITION;
     /**
      * Sentinel for "no saved row"; onStart skips scrolling while a02position is at or above it.
      */
@@ -327,7 +327,7 @@ public class c10menu extends ListActivity {
         setListAdapter(new MyCustomAdapter(this, R.layout.row01b, TitleOfArray));
 
         //-- 取得預設筆數 ----
-        if (a02position <9999 ) {
+        if (a02position <unusePOSITION ) {
             if (a02position >0){
                 setSelection(a02position-1);
             }else{
@@ -449,9 +449,9 @@ public class c10menu extends ListActivity {
             OutputStream is;
             if (Build.VERSION.SDK_INT>22)
             {
-                is = openFileOutput(AlphabetFN,0);
+                is = openFileOutput(AlphabetFN, MODE_PRIVATE);
             }else{
-                is = openFileOutput(AlphabetFN,0);
+                is = openFileOutput(AlphabetFN, MODE_PRIVATE);
             }
             // getBytes uses the platform default charset, UTF-8 on Android.
             byte[] buf = rootDict.objectForKey(TitleOfArray[position]).toXMLPropertyList().getBytes();

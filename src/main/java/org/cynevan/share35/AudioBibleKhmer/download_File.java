@@ -113,7 +113,7 @@ public class download_File extends Service {
 	public void Download_Batch_Next() {
 
 		// Missing keys give "", e.g. no "AudioLink" starts the task with an empty URL string.
-		SharedPreferences setting = this.getSharedPreferences("user", 0); // 取得设定
+		SharedPreferences setting = this.getSharedPreferences("user", MODE_PRIVATE); // 取得设定
 		String audioLink = setting.getString("AudioLink", ""); // 下载线路
 		String fileSTORE = setting.getString("fileSTORE", ""); // 檔案名稱
 		String sotrePATH = setting.getString("sotrePATH", ""); // 存放路徑
