@@ -112,7 +112,7 @@ public class B09mark extends ListActivity {
 		 getWindowManager().getDefaultDisplay().getMetrics(dm);
 		 // The short side is used so that icon size stays the same in portrait and landscape.
 		 sp_width = (dm.widthPixels < dm.heightPixels) ? dm.widthPixels : dm.heightPixels;
-		 FixIcon(sp_width, (float) 8,R.id.btn_Play,R.mipmap.btn_play);
+		 FixIcon(sp_width, 8,R.id.btn_Play,R.mipmap.btn_play);
 
 		 intent = new Intent("org.cynevan.share35.AudioBibleKhmer.sendseekbar");
     	 seekBar = (SeekBar) findViewById(R.id.seekBar);
@@ -128,8 +128,7 @@ public class B09mark extends ListActivity {
 
     	    	       String strStart = sectoTimeStr(progress);
     	    	       str_timeStart.setText(strStart);
-    	    	       int aaa = max - progress;
-    	    	       str_timeLeft.setText("-" + sectoTimeStr(aaa));
+    	    	       str_timeLeft.setText("-" + sectoTimeStr(max - progress));
     	    	       
     	    	       intent.putExtra("seekpos", progress);
     	    	       sendBroadcast(intent);
@@ -154,11 +153,7 @@ public class B09mark extends ListActivity {
     	seekIntent = new Intent("org.cynevan.share35.AudioBibleKhmer.sendseekbar");
     	ctrlIntent = new Intent("org.cynevan.share35.AudioBibleKhmer.controlevent");
 				
-		Intent intentx;
-		Bundle bundle;
-		bundle = new Bundle();
-		intentx = getIntent();
-		Bundle extras = intentx.getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		// The caller must pass the plist text under "OutDict". Entry 1 of the first key's array is
 		// the clip address, and entry 2 is its file name.
@@ -306,11 +301,11 @@ public class B09mark extends ListActivity {
 				startService(intent_PlayService);
 			}
 			ctrlIntent.putExtra("userCTRL","play");
-			FixIcon(sp_width,(float) 8,R.id.btn_Play,R.mipmap.btn_pause);
+			FixIcon(sp_width,8,R.id.btn_Play,R.mipmap.btn_pause);
 		} else {
 			b03player.boolPlayIsPause = true; 
 			ctrlIntent.putExtra("userCTRL","pause");
-			FixIcon(sp_width,(float) 8,R.id.btn_Play,R.mipmap.btn_play);
+			FixIcon(sp_width,8,R.id.btn_Play,R.mipmap.btn_play);
 		}
 		
 		sendBroadcast(ctrlIntent);
@@ -332,14 +327,14 @@ public class B09mark extends ListActivity {
 	}
 	
 	/**
-	 * Takes milliseconds despite the parameter name; 125000 gives "02:05". Negative input yields a
-	 * negative minute count, and only the seconds part is clamped to 0.
+	 * Takes milliseconds; 125000 gives "02:05". Negative input yields a negative minute count, and
+	 * only the seconds part is clamped to 0.
 	 */
-	public static String sectoTimeStr(int seconds) {
+	public static String sectoTimeStr(int milliseconds) {
 		int minutes;
 		// Integer division drops the sub-second part, so two marks less than one second apart
 		// format identically and produce the same bookmark key.
-		seconds = seconds / 1000;
+		int seconds = milliseconds / 1000;
 		minutes = seconds / 60;
 		seconds = seconds % 60;
 
@@ -383,8 +378,7 @@ public class B09mark extends ListActivity {
 		String Str_start = sectoTimeStr(intCurrent);
 		str_timeStart.setText(Str_start);
 		
-		int aaa = intDuration - intCurrent;
-		str_timeLeft.setText("-" + sectoTimeStr(aaa));
+		str_timeLeft.setText("-" + sectoTimeStr(intDuration - intCurrent));
 		
 		String Str_PlayIndexID = receiverIntent.getStringExtra("PlayIndexID");		
 		int nIdxID = Integer.parseInt(Str_PlayIndexID);
@@ -442,11 +436,11 @@ public class B09mark extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			holder.avi_subject.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
-			holder.avi_infotext.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
-			holder.avi_fileName.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
-			holder.str_mark_sta.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
-			holder.str_mark_end.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
+			holder.avi_subject.setTextSize((float) (var_FONT_SIZE * 0.6));
+			holder.avi_infotext.setTextSize((float) (var_FONT_SIZE * 0.6));
+			holder.avi_fileName.setTextSize((float) (var_FONT_SIZE * 0.6));
+			holder.str_mark_sta.setTextSize((float) (var_FONT_SIZE * 0.6));
+			holder.str_mark_end.setTextSize((float) (var_FONT_SIZE * 0.6));
 		
 			NSArray array = (NSArray) rootDict.objectForKey(names1ST[position]);
 			try {
@@ -585,9 +579,9 @@ public class B09mark extends ListActivity {
 		b05PlayService.conf_mark_play = conf_mark_play;
 	
 		if (!b03player.boolPlayIsPause) {
-			FixIcon(sp_width,(float) 8,R.id.btn_Play,R.mipmap.btn_pause);	
+			FixIcon(sp_width,8,R.id.btn_Play,R.mipmap.btn_pause);	
 		} else {
-			FixIcon(sp_width,(float) 8,R.id.btn_Play,R.mipmap.btn_play);
+			FixIcon(sp_width,8,R.id.btn_Play,R.mipmap.btn_play);
 		}
 		// The play button is hidden when the play service is not running.
 		if (!isMyServiceRunning())
@@ -819,16 +813,16 @@ public class B09mark extends ListActivity {
 		Button btn_cancel= (Button) popupWindow.findViewById(R.id.btn_cancel);
 		Button btn_mark_run= (Button) popupWindow.findViewById(R.id.btn_mark_run);
 		
-		AVI_FILENAME.setTextSize((float) ((float) var_FONT_SIZE * 0.8));
-		STR_MARK_STA.setTextSize((float) ((float) var_FONT_SIZE * 0.8));
-		STR_MARK_END.setTextSize((float) ((float) var_FONT_SIZE * 0.8));
-		AVI_SUBJECT.setTextSize((float) ((float) var_FONT_SIZE * 1.0));
-		AVI_DESCRIPTION.setTextSize((float) ((float) var_FONT_SIZE * 1.0));
-		textTitle.setTextSize((float) ((float) var_FONT_SIZE * 0.8));
-		txt_DESCR.setTextSize((float) ((float) var_FONT_SIZE * 0.8));
-		textSubject.setTextSize((float) ((float) var_FONT_SIZE * 0.8));
-		btn_cancel.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
-		btn_mark_run.setTextSize((float) ((float) var_FONT_SIZE * 0.6));
+		AVI_FILENAME.setTextSize((float) (var_FONT_SIZE * 0.8));
+		STR_MARK_STA.setTextSize((float) (var_FONT_SIZE * 0.8));
+		STR_MARK_END.setTextSize((float) (var_FONT_SIZE * 0.8));
+		AVI_SUBJECT.setTextSize((float) (var_FONT_SIZE * 1.0));
+		AVI_DESCRIPTION.setTextSize((float) (var_FONT_SIZE * 1.0));
+		textTitle.setTextSize((float) (var_FONT_SIZE * 0.8));
+		txt_DESCR.setTextSize((float) (var_FONT_SIZE * 0.8));
+		textSubject.setTextSize((float) (var_FONT_SIZE * 0.8));
+		btn_cancel.setTextSize((float) (var_FONT_SIZE * 0.6));
+		btn_mark_run.setTextSize((float) (var_FONT_SIZE * 0.6));
 		
 		String tmp;
 		

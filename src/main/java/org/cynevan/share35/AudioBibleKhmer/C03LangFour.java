@@ -58,7 +58,7 @@ public class C03LangFour  extends ListActivity{
 	  @Override
 	  protected void onListItemClick(ListView l, View v, int position, long id) {		   
 				// each version takes two rows: a header row and its detail row
-				int numberVer = (int)((position/2) + 1);
+				int numberVer = (position/2) + 1;
 		  		Intent intent = new Intent();
 				intent.setClass(C03LangFour.this,C04LanguageConf.class);
 				Bundle bundle=new Bundle();
@@ -301,8 +301,7 @@ public class C03LangFour  extends ListActivity{
 							;
 			
 			db=DBhelper.getWritableDatabase();
-			Cursor cursor = null;
-			cursor= db.rawQuery(sql, null);
+			Cursor cursor = db.rawQuery(sql, null);
 			
 			while(cursor.moveToNext()){
 				 

@@ -371,14 +371,11 @@ public class C04LanguageConf extends ListActivity {
         btn_fontConfig = findViewById(R.id.btn_fontConfig);
 
         DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
-        Bundle singleonbar;
-
-        singleonbar = new Bundle();
-        singleonbar = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
 
         // The caller must pass VERLANG_CONF, because the extras bundle and the value are used
         // without checks.
-        VERLANG_CONF = singleonbar.getString("VERLANG_CONF");
+        VERLANG_CONF = bundle.getString("VERLANG_CONF");
 
         AssetManager assetManager = getAssets();
         InputStream inputStream;
@@ -466,7 +463,7 @@ public class C04LanguageConf extends ListActivity {
 
         if (pdBuff != null) {
             pdBuff.setProgress(StatusValueI);
-            pdBuff.setMessage(Html.fromHtml((String) this.getString(R.string.str_b02_download) + "<br>" + Mp3SaveName));
+            pdBuff.setMessage(Html.fromHtml(this.getString(R.string.str_b02_download) + "<br>" + Mp3SaveName));
         }
 
         // 0 means a download finished, 1 means one is running, and 3 means it failed. In both the
@@ -568,12 +565,12 @@ public class C04LanguageConf extends ListActivity {
 
     public void Press_fontConfig(View view) {
         Intent intent = new Intent();
-        Bundle singleonbar = new Bundle();
+        Bundle bundle = new Bundle();
 
-        singleonbar.putString("VERLANG_CONF", VERLANG_CONF);
+        bundle.putString("VERLANG_CONF", VERLANG_CONF);
 
         intent.setClass(this, C05StyleConf.class);
-        intent.putExtras(singleonbar);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 
@@ -624,12 +621,12 @@ public class C04LanguageConf extends ListActivity {
 
     public void btn_config(View view) {
         Intent intent = new Intent();
-        Bundle singleonbar = new Bundle();
+        Bundle bundle = new Bundle();
 
-        singleonbar.putString("VERLANG_CONF", VERLANG_CONF);
+        bundle.putString("VERLANG_CONF", VERLANG_CONF);
 
         intent.setClass(this, C05StyleConf.class);
-        intent.putExtras(singleonbar);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 }

@@ -68,8 +68,7 @@ public class C05StyleConf extends ListActivity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.my_title_back);
 		DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		VERLANG_CONF = bundle.getString("VERLANG_CONF");
 
 		try {
@@ -163,7 +162,6 @@ public class C05StyleConf extends ListActivity {
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
 			final ViewHolder viewHolder;
-			final boolean hasItem = true;
 			View view = convertView;
 			if (convertView == null) {
 				view = getLayoutInflater().inflate(R.layout.row01b, parent, false);
@@ -176,9 +174,7 @@ public class C05StyleConf extends ListActivity {
 			}
 			
 			oneArray = (NSArray)rootDict.objectForKey(TitleOfArray[position]);
-			final boolean oneRow = false;
-			
-			viewHolder.textView.setSingleLine(!oneRow);
+			viewHolder.textView.setSingleLine(true);
 			
 			String value0 = oneArray.objectAtIndex(0).toString();
 			String value1 = oneArray.objectAtIndex(1).toString();
@@ -187,14 +183,13 @@ public class C05StyleConf extends ListActivity {
 			viewHolder.textView.setTextColor(Color.parseColor(value0));
 			viewHolder.labImage.setBackgroundColor(Color.parseColor(value1));
 
-			if (hasItem)
-				if (c05position==position) {
-					viewHolder.labImage.setImageResource(R.mipmap.btn_bookmark_add);
-					viewHolder.labImage.setVisibility(View.VISIBLE);
-				} else {
-					viewHolder.labImage.setImageResource(R.mipmap.btn_none);
-					viewHolder.labImage.setVisibility(View.INVISIBLE);
-				}
+			if (c05position==position) {
+				viewHolder.labImage.setImageResource(R.mipmap.btn_bookmark_add);
+				viewHolder.labImage.setVisibility(View.VISIBLE);
+			} else {
+				viewHolder.labImage.setImageResource(R.mipmap.btn_none);
+				viewHolder.labImage.setVisibility(View.INVISIBLE);
+			}
 			
 			viewHolder.textView.setText( String.format("%02d.",position+1) + getString(R.string.str_font_demo) );
 			

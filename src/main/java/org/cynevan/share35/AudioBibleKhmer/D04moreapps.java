@@ -140,9 +140,7 @@ public class D04moreapps extends ListActivity {
 		System.out.println(sqlcmd);
 		db.close();
 		
-		String dfg = TitleOfArray[position];
-		
-		NSArray subArray = (NSArray)rootDict.objectForKey(dfg);
+		NSArray subArray = (NSArray)rootDict.objectForKey(TitleOfArray[position]);
 		
 		String strUrl=subArray.objectAtIndex(2).toString();
 	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
@@ -396,7 +394,6 @@ public class D04moreapps extends ListActivity {
 	            conn = (HttpURLConnection)downloadUrl.openConnection();
 	            conn.setReadTimeout(6000); //set TimeOut to 6 secound
 	            dow_lenghtOfFile = conn.getContentLength();
-				long lenghtOfFile = pre_lenghtOfFile;
 	            input = new BufferedInputStream(conn.getInputStream());
 				long total = 0;
 			

@@ -101,13 +101,13 @@ public class E02menu extends ListActivity
    */
   public void btn_bookmark(View v)
   {
-    Intent E03_goture = new Intent();
+    Intent intent = new Intent();
     Bundle bundle1 = new Bundle();
     bundle1.putString( "TitleSTR" , this.getString(R.string.E02menu) );   
     
-    E03_goture.setClass(E02menu.this, E03menu.class);
-    E03_goture.putExtras( bundle1 );
-    startActivity(E03_goture);
+    intent.setClass(E02menu.this, E03menu.class);
+    intent.putExtras( bundle1 );
+    startActivity(intent);
   }
   
   public void btn_back(View v)
@@ -117,10 +117,10 @@ public class E02menu extends ListActivity
   
   public void btn_setting(View v)
   {
-    Intent E03_goture = new Intent();
+    Intent intent = new Intent();
     
-    E03_goture.setClass(E02menu.this, b02config.class);
-    startActivity(E03_goture);
+    intent.setClass(E02menu.this, b02config.class);
+    startActivity(intent);
   }
   
   /**
@@ -365,15 +365,15 @@ public class E02menu extends ListActivity
     // the row label is not trimmed.
     NSArray NSA = (NSArray) rootDict.objectForKey(names1ST[position]);
 
-    Intent E03_goture = new Intent();
+    Intent intent = new Intent();
     Bundle bundle2 = new Bundle();
     
     bundle2.putString( "plistXML" , NSA.toXMLPropertyList().toString() );
     bundle2.putString( "TitleSTR" , names1ST[position].trim().substring(4) );  
     
-    E03_goture.setClass(E02menu.this, E03menu.class);
-    E03_goture.putExtras( bundle2 );
-    startActivity(E03_goture);
+    intent.setClass(E02menu.this, E03menu.class);
+    intent.putExtras( bundle2 );
+    startActivity(intent);
   }
 
 

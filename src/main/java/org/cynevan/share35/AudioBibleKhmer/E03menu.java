@@ -448,16 +448,14 @@ public class E03menu extends ListActivity {
     public String CheckDownLoad( int POSITION ) {
         System.out.println("CheckDownLoad: " + String.valueOf(POSITION) );
 
-        NSArray STREET1_array = (NSArray) rootArray.objectAtIndex(POSITION);
-        String fileURL_snj = STREET1_array.objectAtIndex(1).toString();
-        String fileSTORE = STREET1_array.objectAtIndex(2).toString();
+        NSArray rowArray = (NSArray) rootArray.objectAtIndex(POSITION);
+        String fileURL = rowArray.objectAtIndex(1).toString();
+        String fileSTORE = rowArray.objectAtIndex(2).toString();
 
-        int str_first_20   = 4;
-        int str_last_step2 = fileURL_snj.length();
-        String fileURL_sub_20 = (String) fileURL_snj.subSequence( str_first_20 , str_last_step2 );
-        fileURL_sub_20 = fileURL_sub_20.replace( "SERVERIP2" , AudioServer );
+        String serverURL = (String) fileURL.subSequence( 4 , fileURL.length() );
+        serverURL = serverURL.replace( "SERVERIP2" , AudioServer );
 
-        return IsDownloaded( fileURL_sub_20 , fileSTORE );
+        return IsDownloaded( serverURL , fileSTORE );
     }
 
     /**
@@ -488,7 +486,6 @@ public class E03menu extends ListActivity {
 
         // getConfig closes the database after each read, so a fresh handle is taken here and
         // closed again after the write.
-        db = null;
         db = DBhelper.getWritableDatabase();
         String sql_str = "INSERT OR REPLACE INTO FIELDS (" + "FIELD_NAME, " + "FIELD_DATA) VALUES ( 'menu_option' , '" + menu_option + "' )" ;
         db.execSQL(sql_str);
@@ -499,10 +496,10 @@ public class E03menu extends ListActivity {
      * Returns the full path of fileSTORE under store_extsd_path when the file exists and holds at
      * least 10 bytes, and the text "null" otherwise. fileSTORE is split by position: characters 0
      * to 2 name the subdirectory and everything from index 4 names the file. So "abc,d.mp3" checks
-     * store_extsd_path/abc/d.mp3, and the character at index 3 is skipped. fileURL_sub_20 is not
+     * store_extsd_path/abc/d.mp3, and the character at index 3 is skipped. serverURL is not
      * used. Names shorter than four characters make substring throw.
      */
-    public String IsDownloaded( String fileURL_sub_20 , String fileSTORE ) {
+    public String IsDownloaded( String serverURL , String fileSTORE ) {
         // 测试是否存在档案 存有厂商名称的路径 --------------------------------------------------
         File fileWAV_Only = new File( store_extsd_path + "/" + fileSTORE.substring(0, 3)  );
         File f = new File( fileWAV_Only , fileSTORE.substring(4, fileSTORE.length()) );
@@ -637,10 +634,10 @@ public class E03menu extends ListActivity {
      */
     @Override
     protected void onListItemClick( ListView l , View v , int position , long id) {
-        NSArray STREET1_array = (NSArray) rootArray.objectAtIndex(position);
-        String fileURL_snj = STREET1_array.objectAtIndex(2).toString();
-        int is = fileURL_snj.lastIndexOf(".");
-        String nameLog = fileURL_snj.substring(is + 1, fileURL_snj.length());
+        NSArray rowArray = (NSArray) rootArray.objectAtIndex(position);
+        String fileURL = rowArray.objectAtIndex(2).toString();
+        int dot = fileURL.lastIndexOf(".");
+        String nameLog = fileURL.substring(dot + 1, fileURL.length());
         Log.i("TAG", "========== fileSUBNAME : " + nameLog);
 
         // For mp4 rows or audio mode, the array is rebuilt row by row with every value turned into
@@ -648,16 +645,15 @@ public class E03menu extends ListActivity {
         // rootArray is written as it is.
         NSArray rootArray_new = new NSArray(rootArray.count());
         if ( nameLog.equals("mp4") || (menu_option.equals("2")) ) {
-            // 宣告NSArray結構複制 STREETS_array
+            // 宣告NSArray結構複制 rootArray
             for (int i = 0; i < rootArray.count(); i++) {
-                NSArray NDarr = (NSArray) rootArray.objectAtIndex(i);
-                NSArray NDddd = new NSArray(NDarr.count());
+                NSArray row = (NSArray) rootArray.objectAtIndex(i);
+                NSArray rowCopy = new NSArray(row.count());
 
-                for (int d = 0; d < NDarr.count(); d++) {
-                    NSString STRsss = new NSString(NDarr.objectAtIndex(d).toString());
-                    NDddd.setValue(d, STRsss);
+                for (int d = 0; d < row.count(); d++) {
+                    rowCopy.setValue(d, new NSString(row.objectAtIndex(d).toString()));
                 }
-                rootArray_new.setValue(i, NDddd);
+                rootArray_new.setValue(i, rowCopy);
             }
         }
 
@@ -964,8 +960,7 @@ public class E03menu extends ListActivity {
             holder.textView.setText( TitleOfArray[position].substring(4) );
 
             // 设置字体大小
-            float aa = var_FONT_SIZE ;
-            holder.textView.setTextSize(aa);
+            holder.textView.setTextSize(var_FONT_SIZE);
 
             // Only the row equal to E03position gets the highlight color. The other branch resets
             // every color so that recycled rows do not keep an old highlight.

@@ -71,7 +71,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 	private Handler handler = new Handler();
 	
 	private static int saveToSDCard = 0 ;
-	private NSArray b2ndDict = null ;
+	private NSArray rootArray = null ;
 	private NSArray b2ndArray = null ;
 	private DBOpenHelper DBhelper = null;
 	private SQLiteDatabase db = null;
@@ -131,12 +131,11 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		
 		DBhelper = new DBOpenHelper(this, dbDBNAME, null , dbVERSION) ;
 
-        Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         VideoPosition = bundle.getInt("position");
         String plistXML = bundle.getString("plistXML");
 	    try {
-			b2ndDict = (NSArray) PropertyListParser.parse(plistXML.getBytes());
+			rootArray = (NSArray) PropertyListParser.parse(plistXML.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -327,7 +326,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 			
-		b2ndArray = (NSArray) b2ndDict.objectAtIndex(VideoPosition); 	
+		b2ndArray = (NSArray) rootArray.objectAtIndex(VideoPosition); 	
 		TitleSUB = b2ndArray.objectAtIndex(0).toString().substring(4);
 			
 		NSArray resDown = null ;
@@ -489,14 +488,14 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		// Play mode 0 moves to the next item and wraps to the first after the last; mode 1 repeats
 		// the current item.
 		if( intPlayMode == 0 ){
-			if((VideoPosition + 1) < (b2ndDict.count()))
+			if((VideoPosition + 1) < (rootArray.count()))
 		  	    VideoPosition++ ;
 		    else
 		  	    VideoPosition = 0 ;
 		    Log.i(TAG, "VideoPosition " + VideoPosition);
-		    Log.i(TAG, "b2ndDict.count()  " + b2ndDict.count());
+		    Log.i(TAG, "rootArray.count()  " + rootArray.count());
 		}
-        b2ndArray = (NSArray) b2ndDict.objectAtIndex(VideoPosition); 	
+        b2ndArray = (NSArray) rootArray.objectAtIndex(VideoPosition); 	
 		TitleSUB = b2ndArray.objectAtIndex(0).toString().substring(4);					
 		
         // A sleep count of exactly 1 means this was the last allowed item, so the activity closes;

@@ -97,7 +97,7 @@ public class a02menu extends ListActivity {
             // The XML is turned into bytes with the platform default charset. The root must be an
             // NSArray; if parsing throws, the trace is printed and rootArray keeps its initial
             // null.
-            this.rootArray =  (NSArray)PropertyListParser.parse( plistXML.getBytes() ); ;
+            this.rootArray =  (NSArray)PropertyListParser.parse( plistXML.getBytes() );
         } catch ( Exception e ) {
             e.printStackTrace();
         }
@@ -273,14 +273,14 @@ public class a02menu extends ListActivity {
     public String read(final InputStream in) throws IOException {
         // Copies the stream in 1024-byte chunks until read returns -1. It then closes both streams
         // and decodes the bytes with the default charset.
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final byte[] b = new byte[1024];
         int len;
         while ((len = in.read(b)) != -1) {
-            bais.write(b, 0, len);
+            baos.write(b, 0, len);
         }
-        final byte[] data = bais.toByteArray();
-        bais.close();
+        final byte[] data = baos.toByteArray();
+        baos.close();
         in.close();
         return new String(data);
     }

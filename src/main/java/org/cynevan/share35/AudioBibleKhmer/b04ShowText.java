@@ -213,8 +213,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
         DBhelper = new DBOpenHelper(   b04ShowText.this ,dbDBNAME, null, dbVERSION);           
         
  	   //  得到前頁傳來的 單點經文選單 描述字串        
-        Bundle  extras_before = new Bundle();	    
-	    extras_before  = getIntent().getExtras();	    
+        Bundle  extras_before = getIntent().getExtras();	    
 	    CHAP_NAME = extras_before.getString("CHAP_NAME");          // 目前閱讀的章節名稱
 	    CHAP_VERS = extras_before.getString("CHAP_VERS");          // 01,01,15 (書名索引，章索引，節數)  
 	    
@@ -226,7 +225,6 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	    	((LinearLayout)findViewById(R.id.Layout_info)).setVisibility(View.GONE);
 	       	((ImageButton)findViewById(R.id.btn_verse_note)).setVisibility(View.GONE);
 	       	((ImageButton)findViewById(R.id.btn_mark_pt)).setVisibility(View.GONE);	        
-	       	ImageButton  btn_config=(ImageButton)findViewById(R.id.btn_config);	  
 	       	PlayIndexID = 0;
 	    }
 	    
@@ -326,8 +324,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
         // 自行設定下載列表，須與內部列表一致
         //---------------------------------------------------------------------------------------
     	
-        int sqrt_int = 0;
-        int userInt=0;     
+        int taskIndex=0;     
 
         TaskALL  = new NSArray(names1ST.length + FontsArray.length-2);           	        
     	    			    		     	    			       	    			     	    			        	    			
@@ -341,8 +338,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	            NSArray taskStr ;
 	            if (!(bchpdesc.count()==5)){
 	    			taskStr= new NSArray(3); 
-	    			sqrt_int=2;
-	    			taskStr.setValue(sqrt_int, new NSString( bchpdesc.objectAtIndex(5).toString()  ));    
+	    			taskStr.setValue(2, new NSString( bchpdesc.objectAtIndex(5).toString()  ));    
 
 	    		}else{
 	    			taskStr= new NSArray(2);
@@ -350,8 +346,8 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	    		taskStr.setValue(0, new NSString(  chpNames+".sqlite" ));    
 	    		taskStr.setValue(1, new NSString( bchpdesc.objectAtIndex(4).toString() ));    
 	    				    	    				    			                	    			    		
-	    		TaskALL.setValue(userInt, taskStr); 	
-	    		userInt++;	    			              			
+	    		TaskALL.setValue(taskIndex, taskStr); 	
+	    		taskIndex++;	    			              			
     		}		    			    	
     	}
       	    	        	    		
@@ -364,8 +360,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	            NSArray taskStr ;
 	            if (!(bchpdesc.count()==3)){
 	    			taskStr= new NSArray(3); 
-	    			sqrt_int=2;
-	    			taskStr.setValue(sqrt_int, new NSString( bchpdesc.objectAtIndex(3).toString()  ));    
+	    			taskStr.setValue(2, new NSString( bchpdesc.objectAtIndex(3).toString()  ));    
 
 	    		}else{
 	    			taskStr= new NSArray(2);
@@ -373,8 +368,8 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 	    		taskStr.setValue(0, new NSString( bchpdesc.objectAtIndex(1).toString()  ));    
 	    		taskStr.setValue(1, new NSString( bchpdesc.objectAtIndex(2).toString()  ));    
 	    				    	    				    			                	    			    		
-	    		TaskALL.setValue(userInt, taskStr); 	
-	    		userInt++;	    			              			
+	    		TaskALL.setValue(taskIndex, taskStr); 	
+	    		taskIndex++;	    			              			
     		}		    			    	
     	}              
 
@@ -633,9 +628,9 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 		
 		lstChpNode.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				System.out.println("onItemLongClick position --> "+arg2);	
-				edit_position =  arg2;
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				System.out.println("onItemLongClick position --> "+position);	
+				edit_position =  position;
 				//頁眉：選單數據
 				String[] list1 = getResources().getStringArray(R.array.str_mark_copy);				
 				//弹出对话框选择修改的项目
@@ -654,11 +649,11 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 				// 对话框中的选单，设定监听器
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					@Override
-					public void onItemClick(AdapterView<?> list, View view, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> list, View view, int menu_ID, long arg3) {
 						System.out.println("list.setOnItemClickListener --->> "+edit_position);
 						// 关闭对话框
 						dialog.dismiss();
-						switch (arg2){
+						switch (menu_ID){
 	                        case 0:	                        
 	                            CopyRowText(edit_position); 
 	                            break;	        
@@ -1293,8 +1288,7 @@ public class b04ShowText  extends ListActivity implements SeekBar.OnSeekBarChang
 		}
 		int PosItion = 0;        
 		
-		Cursor cursor = null;
-		cursor = database.rawQuery(sqlStr, null);       
+		Cursor cursor = database.rawQuery(sqlStr, null);       
 
 		while (cursor.moveToNext()) {  
 			String verseno = cursor.getString(cursor.getColumnIndex("c6verse_no"));

@@ -114,13 +114,12 @@ public class c02menu extends ListActivity {
 		store_extsd_path =MEDIA_PATH;
         System.out.println("c02menu.java");
 
-        // The new Bundle is replaced at once by the intent extras. The extras must hold
-        // "a01position" as a decimal string, or parseInt throws, plus "TitleSTR" and "plistName".
-        savedInstanceState = new Bundle();
-        savedInstanceState = getIntent().getExtras();
-        a01position = Integer.parseInt( savedInstanceState.getString("a01position") ) ;
-        TitleSTR = savedInstanceState.getString("TitleSTR") ;
-        FileOfNamePL = savedInstanceState.getString("plistName") ;
+        // The extras must hold "a01position" as a decimal string, or parseInt throws, plus
+        // "TitleSTR" and "plistName".
+        Bundle extras = getIntent().getExtras();
+        a01position = Integer.parseInt( extras.getString("a01position") ) ;
+        TitleSTR = extras.getString("TitleSTR") ;
+        FileOfNamePL = extras.getString("plistName") ;
 
         // A custom title feature has to be requested before setContentView, and setFeatureInt can
         // only follow it.

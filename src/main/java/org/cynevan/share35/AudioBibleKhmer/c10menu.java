@@ -438,7 +438,7 @@ public class c10menu extends ListActivity {
 
 
     /**
-     * Writes the tapped row's branch as XML to a private file named by a01toa03_plist; mode 0
+     * Writes the tapped row's branch as XML to a private file named by a01toa03_plist; MODE_PRIVATE
      * overwrites any earlier content. Then it stores the position and starts the next screen, so
      * that screen starts only after the file is written.
      */
@@ -446,17 +446,17 @@ public class c10menu extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String AlphabetFN = getString(R.string.a01toa03_plist) ;
         try {
-            OutputStream is;
+            OutputStream os;
             if (Build.VERSION.SDK_INT>22)
             {
-                is = openFileOutput(AlphabetFN, MODE_PRIVATE);
+                os = openFileOutput(AlphabetFN, MODE_PRIVATE);
             }else{
-                is = openFileOutput(AlphabetFN, MODE_PRIVATE);
+                os = openFileOutput(AlphabetFN, MODE_PRIVATE);
             }
             // getBytes uses the platform default charset, UTF-8 on Android.
             byte[] buf = rootDict.objectForKey(TitleOfArray[position]).toXMLPropertyList().getBytes();
-            is.write(buf);
-            is.close();
+            os.write(buf);
+            os.close();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -202,8 +202,7 @@ public class d02menu extends ListActivity {
 		// Created before getConfig runs in onStart; every database method in this class opens its
 		// handle through it.
 		helper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
-		Bundle lbund = new Bundle();
-		lbund = this.getIntent().getExtras();
+		Bundle lbund = this.getIntent().getExtras();
 		// Extras must be present and "d01position" must be a numeric string: "10" gives
 		// tra_daily_10.plist, "3" gives tra_daily_03.plist through the %02d pattern below.
 		upPage = lbund.getString("d01position");

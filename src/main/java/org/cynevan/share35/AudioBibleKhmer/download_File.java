@@ -134,10 +134,10 @@ public class download_File extends Service {
 		String strAudioLink = DownInfo_ARY.objectAtIndex(0).toString();
 		String downName = DownInfo_ARY.objectAtIndex(1).toString();
 		String downPath = DownInfo_ARY.objectAtIndex(2).toString();
-		String rm_rf = DownInfo_ARY.objectAtIndex(3).toString(); // 0=全部下载  else=下载单一档
+		String batchDOWN = DownInfo_ARY.objectAtIndex(3).toString(); // 0=全部下载  else=下载单一档
 
 		// Unlike DownLoadFile, this does not cancel an earlier task before replacing download_Asy.
-		download_Asy.execute(strAudioLink, downName, downPath, rm_rf);
+		download_Asy.execute(strAudioLink, downName, downPath, batchDOWN);
 	}
 
 	
@@ -151,10 +151,10 @@ public class download_File extends Service {
 		String strAudioLink = DownInfo.objectAtIndex(0).toString();
 		String fileSTORE = DownInfo.objectAtIndex(1).toString();
 		String sotrePATH = DownInfo.objectAtIndex(2).toString();
-		String rm_rf = DownInfo.objectAtIndex(3).toString(); // 0=全部下载  else=下载单一档
+		String batchDOWN = DownInfo.objectAtIndex(3).toString(); // 0=全部下载  else=下载单一档
 		// A new task per call, because an AsyncTask instance can be executed only once.
 		download_Asy = new downloadClass_AsyncTask();
-		download_Asy.execute(strAudioLink, fileSTORE, sotrePATH, rm_rf);
+		download_Asy.execute(strAudioLink, fileSTORE, sotrePATH, batchDOWN);
 	}
 	
     private void sendBufferingBroadcast() {

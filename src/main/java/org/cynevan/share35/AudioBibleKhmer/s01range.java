@@ -225,8 +225,8 @@ protected void onStart() {
 			}  	    
 	    
 	    names1ST = rootDict.allKeys() ;
-	    TitleOfArray = new String[(int) names1ST.length] ;
-	    TitleOfLocal = new String[(int) names1ST.length] ;
+	    TitleOfArray = new String[names1ST.length] ;
+	    TitleOfLocal = new String[names1ST.length] ;
 	    for( int i1 = 0 ; i1 < names1ST.length ; i1++ )
 	    {
 	    	    // Each group maps to an array. Element 0 is the local title, and element 1 is the
