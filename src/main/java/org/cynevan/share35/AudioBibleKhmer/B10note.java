@@ -76,7 +76,7 @@ public class B10note extends ListActivity {
     private Typeface faceTYPE_7 = null;
     private Typeface faceTYPE_8 = null;
 
-    private String[] rookKeys;
+    private String[] rootKeys;
     private String[] ChapKeys;
     private String[] ChapVERS;
     private String[] StyleNames;
@@ -162,7 +162,7 @@ public class B10note extends ListActivity {
     public void CopyRowText(int position){
         // Each note's PLIST_INFO is a plist string. Its CHAP heading and VERS text are copied as
         // two lines.
-        String plistContents = (rootDict.objectForKey(rookKeys[position].toString()).toString());
+        String plistContents = (rootDict.objectForKey(rootKeys[position].toString()).toString());
         try {
            versDict = (NSDictionary) PropertyListParser.parse(plistContents.getBytes());
         } catch (Exception e) {
@@ -180,10 +180,10 @@ public class B10note extends ListActivity {
     public void CopyRowChap(int position){
         String tmpVersStr = "";
         String tmpChapStr = "";
-        // Copies every note, not just the pressed row, in rookKeys order, as heading and text
+        // Copies every note, not just the pressed row, in rootKeys order, as heading and text
         // lines for each note.
-        for (int i = 0; i < rookKeys.length; i++) {
-            String plistContents = (rootDict.objectForKey(rookKeys[i].toString()).toString());
+        for (int i = 0; i < rootKeys.length; i++) {
+            String plistContents = (rootDict.objectForKey(rootKeys[i].toString()).toString());
             try {
                 versDict = (NSDictionary) PropertyListParser.parse(plistContents.getBytes());
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public class B10note extends ListActivity {
     // ---- RemoveVerseOne(int position)
     public void RemoveVerseOne(int position){
         // ## 執行這個註解刪除
-        String SQL_STR = " DELETE FROM VERSE_NOTE WHERE VERSE_KEY = '" + rookKeys[position] + "' ";
+        String SQL_STR = " DELETE FROM VERSE_NOTE WHERE VERSE_KEY = '" + rootKeys[position] + "' ";
         System.out.println(SQL_STR);
         // Notes live in the external database when one was opened in onStart, otherwise in the
         // settings database.
@@ -284,7 +284,7 @@ public class B10note extends ListActivity {
         }else{
             database = DBhelper.getWritableDatabase();
         }
-        database.execSQL(" DELETE FROM VERSE_NOTE WHERE VERSE_KEY = ? ", new Object[]{rookKeys[position]});
+        database.execSQL(" DELETE FROM VERSE_NOTE WHERE VERSE_KEY = ? ", new Object[]{rootKeys[position]});
         database.close();
         // # 保存頁面 點選記錄 SQL
         if (position > 0) {
@@ -513,12 +513,12 @@ public class B10note extends ListActivity {
         cursor.close();
         database.close();
         // # 正式處理
-        rookKeys = rootDict.allKeys();
-        // ChapKeys and ChapVERS start as key arrays of the same length as rookKeys. getView then
+        rootKeys = rootDict.allKeys();
+        // ChapKeys and ChapVERS start as key arrays of the same length as rootKeys. getView then
         // overwrites each slot with that row's CHAP_VERS and VERS.
         ChapKeys = rootDict.allKeys();
         ChapVERS = rootDict.allKeys();
-        MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.row_c01b, rookKeys);
+        MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.row_c01b, rootKeys);
         setListAdapter(adapter);
         // A saved position of 0 needs no scroll, since the list already starts at the top.
         if (b10position > 0) {
@@ -540,8 +540,8 @@ public class B10note extends ListActivity {
 
     // ####  自定義行 的 佈局格式 MyCustomAdapter  ####
     public class MyCustomAdapter extends ArrayAdapter<String> {
-        public MyCustomAdapter(Context context, int textViewResourceId, String[] rookKeys) {
-            super(context, textViewResourceId, rookKeys);
+        public MyCustomAdapter(Context context, int textViewResourceId, String[] rootKeys) {
+            super(context, textViewResourceId, rootKeys);
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -559,7 +559,7 @@ public class B10note extends ListActivity {
                 holder = (ViewHolder)row.getTag();
             }
             // ----
-            String plistContents = (rootDict.objectForKey(rookKeys[position].toString()).toString());
+            String plistContents = (rootDict.objectForKey(rootKeys[position].toString()).toString());
             try {
                 versDict = (NSDictionary) PropertyListParser.parse(plistContents.getBytes());
             } catch (Exception e) {
@@ -580,7 +580,7 @@ public class B10note extends ListActivity {
             }
             ChapVERS[position] = tmpVersStr ;
             // ---- ... 過程中的數據處理 完
-            holder.labDATE.setText( tmpChapStr+ "  "+rookKeys[position].substring(2,16) );
+            holder.labDATE.setText( tmpChapStr+ "  "+rootKeys[position].substring(2,16) );
             holder.labVERS.setSingleLine(true);
             holder.labVERS.setSingleLine(false);
             holder.labVERS.setText( tmpVersStr);

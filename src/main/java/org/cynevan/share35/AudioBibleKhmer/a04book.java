@@ -546,9 +546,9 @@ public class a04book extends ListActivity {
 		bookDict();
 		bookDict_read();
 
-		MyCustomAdapter mmMyCustomAdapter = new MyCustomAdapter(this, R.layout.row01book, TitleOfArray);
+		MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.row01book, TitleOfArray);
 
-		setListAdapter( mmMyCustomAdapter );
+		setListAdapter( adapter );
 
 		int selPosition = a04position;
 		// The list scrolls so one row sits above the saved one, e.g. a04position 5 selects 4; row
@@ -691,18 +691,18 @@ public class a04book extends ListActivity {
 			if (position == a04position ){
 				// The remembered row gets its own colours. Both branches set every colour because
 				// recycled views keep whatever was last applied.
-				String colorGreen="#FF0000";
-				viewHolder.textInfo.setTextColor(Color.parseColor(colorGreen));
-				viewHolder.textBook.setTextColor(Color.parseColor(colorGreen));
+				String textColor="#FF0000";
+				viewHolder.textInfo.setTextColor(Color.parseColor(textColor));
+				viewHolder.textBook.setTextColor(Color.parseColor(textColor));
 				viewHolder.textView.setBackgroundColor(Color.parseColor("#87ceeb"));
 				viewHolder.textView.setTextColor(Color.parseColor("#000000"));
 				viewHolder.icon.setBackgroundColor(Color.parseColor("#87ceeb"));
 				convertView.setBackgroundColor(Color.parseColor("#87ceeb"));
 			} else {
-				String colorGreen="#00FF00";
-				viewHolder.textInfo.setTextColor(Color.parseColor(colorGreen));
-				colorGreen = "#FFFF00" ;
-				viewHolder.textBook.setTextColor(Color.parseColor(colorGreen));
+				String textColor="#00FF00";
+				viewHolder.textInfo.setTextColor(Color.parseColor(textColor));
+				textColor = "#FFFF00" ;
+				viewHolder.textBook.setTextColor(Color.parseColor(textColor));
 				viewHolder.textView.setBackgroundColor(Color.parseColor("#000000"));
 				viewHolder.textView.setTextColor(Color.parseColor("#FFFFFF"));
 				viewHolder.icon.setBackgroundColor(Color.parseColor("#000000"));
