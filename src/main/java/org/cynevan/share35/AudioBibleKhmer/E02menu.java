@@ -225,9 +225,9 @@ public class E02menu extends ListActivity
   }
   
   /**
-   * Reads three named settings. A name missing from FIELDS leaves its default (unusePOSITION, 15), and
-   * START_OUT is only logged. Values go through Integer.parseInt, so non-numeric FIELD_DATA throws
-   * NumberFormatException.
+   * Reads three named settings. A name missing from FIELDS leaves its default (unusePOSITION, 15),
+   * and START_OUT is only logged. Values go through Integer.parseInt, so non-numeric FIELD_DATA
+   * throws NumberFormatException.
    */
   public void getConfig ()
   {

@@ -210,9 +210,9 @@ public class s02MarkSearch extends Activity {
 	        holder.labTXT.setTextColor(Color.parseColor( "#228b22" ));
 	        
 	        float FONT_SIZE= var_FONT_SIZE ;
-	        holder.labCHT.setTextSize(FONT_SIZE*1);
-	        holder.labTXT.setTextSize(FONT_SIZE*1);  
-	        holder.labBOOK.setTextSize(FONT_SIZE*1);
+	        holder.labCHT.setTextSize(FONT_SIZE);
+	        holder.labTXT.setTextSize(FONT_SIZE);  
+	        holder.labBOOK.setTextSize(FONT_SIZE);
 	        // A recycled row shows this row's own removal mark.
 	        holder.labImage.setImageResource( ListState[position] == 1 ? R.mipmap.icon_remove_press : R.mipmap.icon_right );
 	        return convertView;  
